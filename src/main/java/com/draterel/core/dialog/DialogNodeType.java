@@ -1,0 +1,8 @@
+package com.draterel.core.dialog;
+
+/** Dialog node type. */
+public enum DialogNodeType {
+    TEXT,
+    CHOICE,
+    INPUT
+}

@@ -1,0 +1,7 @@
+package com.draterel.core.dialog.editor;
+
+/** Translation hook. */
+@FunctionalInterface
+public interface Tx {
+    String t(String en, Object... args);
+}
