@@ -33,7 +33,7 @@ import com.draterel.core.citizen.skin.SkinLooks;
 import com.draterel.core.citizen.skin.SkinPartNames;
 import com.draterel.core.citizen.skin.SkinRecent;
 import com.draterel.core.citizen.skin.SkinSources;
-import com.draterel.core.citizen.skin.SkinStagePackets;
+import com.draterel.core.dialog.view.DialogStagePackets;
 import com.draterel.core.citizen.skin.SkinText;
 import com.draterel.core.citizen.viewer.CitizenAdminAccess;
 import com.draterel.core.i18n.I18nContext;
@@ -517,7 +517,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 		if (storedRef != null && storedStore != null) {
 			navigated = true;
 			closed = true;
-			SkinStagePackets.send(playerRef, SkinStagePackets.clear());
+			DialogStagePackets.send(playerRef, DialogStagePackets.clear());
 			try {
 				if (back != null) {
 					back.open(storedRef, storedStore, saved);
@@ -545,7 +545,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 		closed = true;
 		if (!wasNavigated) {
 			// goBack already cleared the stage before opening the next page.
-			SkinStagePackets.send(playerRef, SkinStagePackets.clear());
+			DialogStagePackets.send(playerRef, DialogStagePackets.clear());
 		}
 	}
 
@@ -560,7 +560,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 	private BuilderToolPrefabPreview stagePacket() {
 		int key = stageKey();
 		if (packetKey == null || packetKey != key) {
-			packet = SkinStagePackets.forSkin(SkinLooks.toSkin(state.draft()), state.head());
+			packet = DialogStagePackets.forSkin(SkinLooks.toSkin(state.draft()), state.head());
 			packetKey = key;
 		}
 		return packet;
@@ -577,7 +577,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 				if (closed) {
 					return;
 				}
-				SkinStagePackets.send(playerRef, SkinStagePackets.clear());
+				DialogStagePackets.send(playerRef, DialogStagePackets.clear());
 				sentStageKey = null;
 				sendStageIfChanged();
 			});
@@ -595,7 +595,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 			return;
 		}
 		BuilderToolPrefabPreview p = stagePacket();
-		SkinStagePackets.send(playerRef, p != null ? p : SkinStagePackets.clear());
+		DialogStagePackets.send(playerRef, p != null ? p : DialogStagePackets.clear());
 		sentStageKey = key;
 	}
 

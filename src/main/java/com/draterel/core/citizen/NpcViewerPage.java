@@ -25,7 +25,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import com.draterel.core.CorePlugin;
-import com.draterel.core.citizen.skin.SkinStagePackets;
+import com.draterel.core.dialog.view.DialogStagePackets;
 import com.draterel.core.citizen.viewer.CitizenAdminAccess;
 import com.draterel.core.citizen.viewer.ViewerModel;
 import com.draterel.core.citizen.viewer.ViewerText;
@@ -825,8 +825,8 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
         stageFor = key;
         BuilderToolPrefabPreview packet = shown != null ? ViewerWorlds.portrait(shown, citizenService) : null;
         stageShown = packet != null;
-        SkinStagePackets.send(playerRef, SkinStagePackets.clear());
-        if (packet != null) SkinStagePackets.send(playerRef, packet);
+        DialogStagePackets.send(playerRef, DialogStagePackets.clear());
+        if (packet != null) DialogStagePackets.send(playerRef, packet);
     }
 
     /**
@@ -838,7 +838,7 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
         navigated = true;
         closed = true;
         // Clear before handing over — the next page decides what stands on the stage.
-        SkinStagePackets.send(playerRef, SkinStagePackets.clear());
+        DialogStagePackets.send(playerRef, DialogStagePackets.clear());
         player.getPageManager().openCustomPage(storedRef, storedStore, page);
     }
 
@@ -851,7 +851,7 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
         }
         boolean wasNavigated = navigated;
         closed = true;
-        if (!wasNavigated) SkinStagePackets.send(playerRef, SkinStagePackets.clear());
+        if (!wasNavigated) DialogStagePackets.send(playerRef, DialogStagePackets.clear());
     }
 
     private static ViewerView.Status ok(String text) {

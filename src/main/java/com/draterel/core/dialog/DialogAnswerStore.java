@@ -89,7 +89,7 @@ public final class DialogAnswerStore {
             String name = username != null ? username : player.toString();
             cache.write(player, answers, () -> {
                 try {
-                    target.saveJson(TABLE, player, name, json);
+                    target.saveJson(TABLE, player, json, name);
                 } catch (Exception e) {
                     LOGGER.warning("Could not save dialog answers of " + player + ": " + e.getMessage());
                 }

@@ -161,7 +161,7 @@ public final class DialogStateStore {
         String name = username != null ? username : player.toString();
         states.write(player, s, () -> {
             try {
-                target.saveJson(TABLE, player, name, json);
+                target.saveJson(TABLE, player, json, name);
             } catch (Exception e) {
                 LOGGER.warning("Could not save dialog state of " + player + ": " + e.getMessage());
             }

@@ -104,7 +104,7 @@ final class NpcReactView {
         if (e.stop()) {
             ui.set("#RAeAfterTh.Text", NpcText.t("r.after"));
             ui.set("#RAeAfterLabel.Text", e.stopAnim().isBlank() ? NpcText.t("r.after_none") : e.stopAnim());
-            b.action("#RAeAfterBtn", "pick:stopanim");
+            b.action("#RAeAfterBtn", "pick:stop_anim");
         }
 
         ui.set("#RAeProblem.Visible", st.animProblem != null);

@@ -62,9 +62,9 @@ public final class NpcSummary {
     /** Zählt Konsolenbefehle, Todesbefehle und Nähe-Reaktionen, die über die Konsole laufen. */
     public static int consoleCount(NpcForm f) {
         int n = 0;
-        for (NpcForm.Command c : f.list(NpcField.CMDS)) if (c.console()) n++;
+        for (NpcForm.Command c : f.<NpcForm.Command>list(NpcField.CMDS)) if (c.console()) n++;
         n += f.list(NpcField.DEATH_CMDS).size();
-        for (NpcForm.Reaction r : f.list(NpcField.PROX)) if (r.console()) n++;
+        for (NpcForm.Reaction r : f.<NpcForm.Reaction>list(NpcField.PROX)) if (r.console()) n++;
         return n;
     }
 }

@@ -8,7 +8,6 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.draterel.core.citizen.CitizenService;
 import com.draterel.core.citizen.NpcViewerEntry;
-import com.draterel.core.citizen.skin.SkinStagePackets;
 import com.draterel.core.dialog.view.DialogStagePackets;
 
 import java.util.ArrayList;
@@ -88,10 +87,10 @@ public final class ViewerWorlds {
                 if (p != null) return p;
             }
             if (e.skin() != null) {
-                return SkinStagePackets.forSkin(e.skin(), false);
+                return DialogStagePackets.forSkin(e.skin(), false);
             }
             if (e.modelId() != null && !MODEL_PLAYER.equals(e.modelId())) {
-                return SkinStagePackets.forEntityModel(e.modelId(), e.attachments());
+                return DialogStagePackets.forEntityModel(e.modelId(), e.attachments());
             }
             return null;
         } catch (Exception ex) {

@@ -25,7 +25,8 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 /**
- * Builds the 3D dialog stage from a citizen.
+ * Builds the 3D dialog stage from a citizen; the NPC viewer's portrait and the skin customizer's
+ * stage use the same packets.
  *
  * <p>The model is sent as a {@link BuilderToolPrefabPreview} carrying a single entity change, so no
  * prefab data is involved.
@@ -42,6 +43,11 @@ public final class DialogStagePackets {
   /** Where the entity is placed in the preview. */
   private static final float CENTER_XZ = 0.999f;
   private static final float CENTER_Y = 0.001f;
+
+  /** Preview scale of the head framing, in percent. */
+  private static final int HEAD_SCALE_PERCENT = 260;
+  /** How far the model is lowered in the head framing, so the head sits where the body was. */
+  private static final float HEAD_DROP = 1.15f;
 
   /** Starting body yaw of the previewed model: 164 degrees. */
   private static final float BODY_YAW = (float) Math.toRadians(164.0);
@@ -82,9 +88,40 @@ public final class DialogStagePackets {
         }
         model = skin != null ? skinnedModel(skin) : null;
       }
-      return model != null ? packet(model) : null;
+      return model != null ? packet(model, false) : null;
     } catch (Exception e) {
       LOGGER.fine("Dialog stage preview failed for " + citizen.id + ": " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * The stage packet for a player skin, framing the whole body or only the head, or {@code null}
+   * when no model can be built.
+   */
+  public static BuilderToolPrefabPreview forSkin(PlayerSkin skin, boolean headFraming) {
+    if (skin == null) {
+      return null;
+    }
+    try {
+      Model model = skinnedModel(skin);
+      return model != null ? packet(model, headFraming) : null;
+    } catch (Exception e) {
+      LOGGER.fine("Skin stage preview failed: " + e.getMessage());
+      return null;
+    }
+  }
+
+  /** The stage packet for a creature model with its attachments, or {@code null}. */
+  public static BuilderToolPrefabPreview forEntityModel(String modelId, Map<String, String> attachmentIds) {
+    if (modelId == null || modelId.isBlank()) {
+      return null;
+    }
+    try {
+      Model model = entityModel(modelId, attachmentIds);
+      return model != null ? packet(model, false) : null;
+    } catch (Exception e) {
+      LOGGER.fine("Model stage preview failed for " + modelId + ": " + e.getMessage());
       return null;
     }
   }
@@ -108,10 +145,10 @@ public final class DialogStagePackets {
     }
   }
 
-  private static BuilderToolPrefabPreview packet(Model model) {
+  private static BuilderToolPrefabPreview packet(Model model, boolean headFraming) {
     ClipboardEntityChange entity = new ClipboardEntityChange();
     entity.x = CENTER_XZ;
-    entity.y = CENTER_Y;
+    entity.y = headFraming ? CENTER_Y - HEAD_DROP : CENTER_Y;
     entity.z = CENTER_XZ;
     entity.model = model;
     entity.bodyOrientation = new Direction(BODY_YAW, 0f, 0f);
@@ -119,7 +156,7 @@ public final class DialogStagePackets {
     BuilderToolPrefabPreview packet = new BuilderToolPrefabPreview();
     packet.entityChanges = new ClipboardEntityChange[] {entity};
     packet.spinSpeed = SPIN_SPEED;
-    packet.previewScale = PREVIEW_SCALE_PERCENT;
+    packet.previewScale = headFraming ? HEAD_SCALE_PERCENT : PREVIEW_SCALE_PERCENT;
     return packet;
   }
 

@@ -1,0 +1,12 @@
+// Stand-in for the Hytale server, written from the DrateRel Core callers; not Hytale's own code.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+/** A boolean value. */
+public class UIBoolDataValue extends UIDataValue {
+    public boolean value;
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+}
