@@ -126,16 +126,20 @@ public class CitizenCommand extends AbstractPlayerCommand {
             CommandSender sender = ctx.sender();
             CitizenService svc = plugin.getCitizenService();
             if (svc == null) return;
-            if (ctx.isPlayer() && !CitizenAdminAccess.hasAdminNode(sender::hasPermission)) {
-                reply(sender, BAD, "citizen.op.no_admin", CitizenAdminAccess.PERMISSION);
-                return;
-            }
-            svc.reloadAllWorlds();
-            List<String> locked = svc.getLockedFileNames();
-            reply(sender, OK, "citizen.op.reloaded", svc.getAllCitizens().size());
-            if (!locked.isEmpty()) {
-                reply(sender, BAD, "citizen.op.reload_locked", String.join(", ", locked));
-            }
+            // A player reads the replies in their own language.
+            PlayerRef reader = sender instanceof Player p ? p.getPlayerRef() : null;
+            I18nContext.run(reader, () -> {
+                if (reader != null && !CitizenAdminAccess.mayWrite(reader)) {
+                    reply(sender, BAD, "citizen.op.no_admin", CitizenAdminAccess.PERMISSION);
+                    return;
+                }
+                svc.reloadAllWorlds();
+                List<String> locked = svc.getLockedFileNames();
+                reply(sender, OK, "citizen.op.reloaded", svc.getAllCitizens().size());
+                if (!locked.isEmpty()) {
+                    reply(sender, BAD, "citizen.op.reload_locked", String.join(", ", locked));
+                }
+            });
         }
     }
 

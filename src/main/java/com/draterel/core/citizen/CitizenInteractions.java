@@ -64,10 +64,11 @@ final class CitizenInteractions {
     /** Citizen id to its progress along its path. */
     private final Map<String, PathState> paths = new ConcurrentHashMap<>();
     private final Map<String, ScheduledFuture<?>> respawns = new ConcurrentHashMap<>();
-    private long lastTick;
+    /** Per world: when its slice last ticked. */
+    private final Map<String, Long> lastTick = new ConcurrentHashMap<>();
 
     /** Where a path walker is: the waypoint it heads for, its direction, and until when it waits. */
-    private static final class PathState {
+    static final class PathState {
         int target;
         int step = 1;
         long waitUntil;
@@ -305,8 +306,8 @@ final class CitizenInteractions {
 
     void tick(CitizenWorldScope.WorldSlice slice) {
         long now = System.currentTimeMillis();
-        double dt = lastTick == 0 ? CitizenService.TICK_MS / 1000.0 : Math.min(1.0, (now - lastTick) / 1000.0);
-        lastTick = now;
+        Long last = lastTick.put(slice.world().getName(), now);
+        double dt = last == null ? CitizenService.TICK_MS / 1000.0 : Math.min(1.0, (now - last) / 1000.0);
         List<PlayerNear> players = new ArrayList<>();
         for (Player p : slice.players()) {
             Vector3d pos = positionOf(p.getReference());

@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Message;
@@ -20,7 +19,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import com.draterel.core.CorePlugin;
 import com.draterel.core.citizen.text.CitizenNames;
-import com.draterel.core.citizen.text.CitizenNametagFilter;
 import com.draterel.core.citizen.viewer.CitizenAdminAccess;
 import com.draterel.core.dialog.DialogService;
 import com.draterel.core.shop.ShopService;
@@ -32,7 +30,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1024,30 +1021,7 @@ public class CitizenService {
         generation.incrementAndGet();
     }
 
-    Path dataDirectory() {
-        return dataDir;
-    }
-
-    CorePlugin plugin() {
-        return plugin;
-    }
-
     static String text(String key, Object... args) {
         return com.draterel.core.i18n.CoreI18n.getInstance().get(key, args);
-    }
-
-    static Logger logger() {
-        return LOGGER;
-    }
-
-    /** Forgets the nametag of a citizen id (used when its entity goes). */
-    static void forgetNametag(String id) {
-        CitizenNametagFilter.forget(id);
-    }
-
-    /** For {@link CitizenInteractions}: the loaded worlds. */
-    static Collection<World> worlds() {
-        Universe u = Universe.get();
-        return u == null ? List.of() : u.getWorlds().values();
     }
 }

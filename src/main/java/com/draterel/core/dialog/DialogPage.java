@@ -155,14 +155,20 @@ public class DialogPage extends InteractiveCustomUIPage<DialogPage.PageData> {
     /** Handles the click on the world thread. */
     void dispatch(PageData data) {
         onWorld(() -> {
-            if (ending || closed || !isCurrentToken(data.node)) return;
-            I18nContext.run(playerRef, () -> {
-                try {
-                    handle(data);
-                } catch (RuntimeException e) {
-                    DialogService.LOGGER.log(Level.WARNING, "Dialog " + tree.id + ": click '" + data.button + "' failed", e);
-                }
-            });
+            if (!isCurrentToken(data.node)) return;
+            inScope("click '" + data.button + "'", () -> handle(data));
+        });
+    }
+
+    /** Runs a step of the conversation in the player's language scope, unless it is over. */
+    private void inScope(String what, Runnable step) {
+        if (ending || closed) return;
+        I18nContext.run(playerRef, () -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                DialogService.LOGGER.log(Level.WARNING, "Dialog " + tree.id + ": " + what + " failed", e);
+            }
         });
     }
 
@@ -229,7 +235,11 @@ public class DialogPage extends InteractiveCustomUIPage<DialogPage.PageData> {
             macros.queue(choice.macro, DialogActionRunner.where(node.nodeId, DialogMacroQueue.indexIn(node, choice)));
             macros.flush(store, () -> ending);
         }
-        go(choice.next);
+        // The answer is given: clicks on this screen are stale now. The next node is
+        // entered after the macro's world task, so its conditions see what the macro did.
+        newToken();
+        String next = choice.next;
+        onWorld(() -> inScope("next node", () -> go(next)));
     }
 
     private void stepBack() {

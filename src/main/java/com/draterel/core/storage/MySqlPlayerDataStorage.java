@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 /**
  * Player data in a MySQL or MariaDB database: one table per player table, one row per player
- * ({@code uuid}, {@code username}, {@code data} holding the JSON).
+ * ({@code uuid}, {@code username}, {@code data} holding the JSON), each table created on first use.
  *
  * <p>One connection, opened by {@link #open} and renewed when it has gone stale. A failed
  * query is reported as {@link LoadResult.Status#ERROR} and pauses that player's saves
@@ -97,6 +97,12 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
 
     private synchronized LoadResult read(String tableName, UUID playerId) {
         String sql = "SELECT data FROM " + table(tableName) + " WHERE uuid = ?";
+        try {
+            create(tableName);
+        } catch (SQLException e) {
+            logger.warning("Could not read " + tableName + " data of " + playerId + ": " + e.getMessage());
+            return LoadResult.error();
+        }
         try (PreparedStatement st = connection().prepareStatement(sql)) {
             st.setString(1, playerId.toString());
             try (ResultSet rs = st.executeQuery()) {
@@ -140,6 +146,7 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
     private synchronized void upsert(String tableName, UUID playerId, String username, String json) throws SQLException {
         String sql = "INSERT INTO " + table(tableName) + " (uuid, username, data) VALUES (?, ?, ?)"
                 + " ON DUPLICATE KEY UPDATE username = VALUES(username), data = VALUES(data)";
+        create(tableName);
         try (PreparedStatement st = connection().prepareStatement(sql)) {
             st.setString(1, playerId.toString());
             st.setString(2, username);
@@ -150,6 +157,7 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
 
     @Override
     public synchronized void delete(String tableName, UUID playerId) {
+        ensureTableExists(tableName);
         try (PreparedStatement st = connection().prepareStatement(
                 "DELETE FROM " + table(tableName) + " WHERE uuid = ?")) {
             st.setString(1, playerId.toString());
@@ -162,6 +170,7 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
 
     @Override
     public synchronized boolean exists(String tableName, UUID playerId) {
+        ensureTableExists(tableName);
         try (PreparedStatement st = connection().prepareStatement(
                 "SELECT 1 FROM " + table(tableName) + " WHERE uuid = ?")) {
             st.setString(1, playerId.toString());
@@ -175,6 +184,18 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
 
     @Override
     public synchronized void ensureTableExists(String tableName) {
+        try {
+            create(tableName);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not create the table " + tableName, e);
+        }
+    }
+
+    /**
+     * Creates the table unless it was created or found in this run; every access goes through
+     * it, as the file backend creates its folders on demand. Callers hold the monitor.
+     */
+    private void create(String tableName) throws SQLException {
         if (tables.contains(tableName)) {
             return;
         }
@@ -186,10 +207,8 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
                 + ") CHARACTER SET utf8mb4";
         try (Statement st = connection().createStatement()) {
             st.executeUpdate(sql);
-            tables.add(tableName);
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not create the table " + tableName, e);
         }
+        tables.add(tableName);
     }
 
     /**
@@ -198,6 +217,7 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
     public StorageMigration.RowReader rowReader(String tableName) {
         return consumer -> {
             synchronized (this) {
+                create(tableName);
                 try (Statement st = connection().createStatement();
                      ResultSet rs = st.executeQuery("SELECT uuid, data FROM " + table(tableName) + " ORDER BY uuid")) {
                     while (rs.next()) {
@@ -209,11 +229,10 @@ public final class MySqlPlayerDataStorage implements PlayerDataStorage {
     }
 
     /**
-     * Stores rows for {@link StorageMigration#filesToRows}; the table is created first. Unlike
+     * Stores rows for {@link StorageMigration#filesToRows}. Unlike
      * {@link #saveJson}, a failed write answers {@code false}.
      */
     public StorageMigration.RowWriter rowWriter(String tableName) {
-        ensureTableExists(tableName);
         return (playerId, username, json) -> {
             try {
                 upsert(tableName, playerId, username, json);

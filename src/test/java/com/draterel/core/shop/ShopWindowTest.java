@@ -135,6 +135,10 @@ class ShopWindowTest {
                 + "\"commandRunAsServer\":true,\"cost\":2,\"maxPurchases\":1}]}");
         host = HytaleServer.start(folder);
         CorePlugin.getInstance().getCommandRegistry().registerCommand(new CommandBase("ksfail", "fails") {
+            {
+                setAllowsExtraArguments(true);
+            }
+
             @Override
             protected void executeSync(CommandContext ctx) {
                 throw new IllegalStateException("broken");

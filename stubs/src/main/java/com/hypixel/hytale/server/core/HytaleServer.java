@@ -475,6 +475,11 @@ public final class HytaleServer {
             holder.addComponent(InventoryComponent.Tool.getComponentType(), new InventoryComponent.Tool());
             holder.addComponent(InventoryComponent.Utility.getComponentType(), new InventoryComponent.Utility());
             holder.addComponent(InventoryComponent.Backpack.getComponentType(), new InventoryComponent.Backpack());
+            // A client always brings a skin: one from the cosmetics registry, the same for the same name.
+            holder.addComponent(com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent.getComponentType(),
+                    new com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent(
+                            com.hypixel.hytale.server.core.cosmetics.CosmeticsModule.get()
+                                    .generateRandomSkin(new java.util.Random(name.hashCode()))));
             Ref<EntityStore> e = world.getEntityStore().getStore().addEntity(holder, AddReason.SPAWN);
             ref.setReference(e, world.getWorldConfig().getUuid());
             world.addPlayerRef(ref);

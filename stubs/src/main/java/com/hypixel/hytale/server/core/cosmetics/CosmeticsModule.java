@@ -45,10 +45,10 @@ public class CosmeticsModule {
         CosmeticRegistry r = getRegistry();
         check("bodyCharacteristic", skin.bodyCharacteristic, r.getBodyCharacteristics(), r);
         check("underwear", skin.underwear, r.getUnderwear(), r);
-        check("face", skin.face, r.getFaces(), r);
+        check("face", toned(skin.face, skin.bodyCharacteristic), r.getFaces(), r);
         check("eyes", skin.eyes, r.getEyes(), r);
-        check("ears", skin.ears, r.getEars(), r);
-        check("mouth", skin.mouth, r.getMouths(), r);
+        check("ears", toned(skin.ears, skin.bodyCharacteristic), r.getEars(), r);
+        check("mouth", toned(skin.mouth, skin.bodyCharacteristic), r.getMouths(), r);
         check("facialHair", skin.facialHair, r.getFacialHairs(), r);
         check("haircut", skin.haircut, r.getHaircuts(), r);
         check("eyebrows", skin.eyebrows, r.getEyebrows(), r);
@@ -63,6 +63,12 @@ public class CosmeticsModule {
         check("skinFeature", skin.skinFeature, r.getSkinFeatures(), r);
         check("gloves", skin.gloves, r.getGloves(), r);
         check("cape", skin.cape, r.getCapes(), r);
+    }
+
+    /** Face, ears and mouth given without a colour wear the body's skin tone. */
+    private static String toned(String value, String body) {
+        String[] b = body.split("\\.", -1);
+        return value != null && !value.contains(".") && b.length > 1 ? value + "." + b[1] : value;
     }
 
     private static void check(String slot, String value, Map<String, PlayerSkinPart> parts, CosmeticRegistry r) {
