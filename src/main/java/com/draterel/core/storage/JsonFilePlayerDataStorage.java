@@ -133,7 +133,7 @@ public final class JsonFilePlayerDataStorage implements PlayerDataStorage {
         }
         if (!isParsableJson(json)) {
             throw new IllegalArgumentException("Not saving " + tableName + " data of " + playerId
-                    + ": the data is not JSON" + json);
+                    + ": the data is not JSON");
         }
         Path file = file(tableName, playerId);
         try {

@@ -188,7 +188,7 @@ class DialogEditorTest {
         host.run("click #DeMRunPlayer", "type #DeMCmd0F say hi");
         assertTrue(file("dialogs/smith.json").replaceAll("\\s", "").contains("\"commands\":[\"say{player}\"],\"runAsServer\":true"));
         assertEquals("Console commands need the permission ks.core.admin.dialog.console.", last("#DeFtText.Text"));
-        host.run("click #DeMDone", "click #DeDelNodeBtn", "click #DeDelNodeOk");
+        host.run("click #DeMDone", "click #DeDelNodeBtn");
         assertEquals("This contains console commands; removing it needs the console permission.", last("#DeFtText.Text"));
     }
 
