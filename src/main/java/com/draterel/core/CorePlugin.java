@@ -107,11 +107,9 @@ public class CorePlugin extends JavaPlugin {
         ExternalEconomyBridge.getInstance();
         CoreKronen.setup(this);
 
-        // ── Services (each module adds its creation here) ────────────────────
-        // CITIZENS: create citizenService here.
+        // ── Services ──────────────────────────────────────────────────────────
         citizenService = new CitizenService(this);
-        // DIALOG: created after the built-in actions below, which its load check needs.
-        // SHOP: create shopService here.
+        // The dialog service comes after the built-in actions below, which its load check needs.
         shopService = new ShopService(getDataDirectory(), playerDataStorage);
         ModMenuRegistry.register("core:shops", "Shops", "Core's shop files", null, shopService::reload);
         new ItemUpdateService(); // sets the service's singleton
@@ -120,12 +118,8 @@ public class CorePlugin extends JavaPlugin {
         BuiltinActions.registerCoreWindows();
         dialogService = new DialogService(getDataDirectory(), () -> playerDataStorage);
 
-        if (dialogService != null) {
-            dialogClickFilter = PacketAdapters.registerInbound(new DialogClickPacketFilter(dialogService));
-        }
-        if (citizenService != null) {
-            CitizenNametagFilter.register();
-        }
+        dialogClickFilter = PacketAdapters.registerInbound(new DialogClickPacketFilter(dialogService));
+        CitizenNametagFilter.register();
         HudVisibilityService.setup();
 
         KsSettings.setup(this);
@@ -133,7 +127,6 @@ public class CorePlugin extends JavaPlugin {
         getCommandRegistry().registerCommand(new KsLangCommand());
         getCommandRegistry().registerCommand(new ItemUpdateCommand());
         getCommandRegistry().registerCommand(new CoreAdminCommand(this));
-        // COMMANDS: the modules register their commands here (/kscitizen, /ksshop).
         getCommandRegistry().registerCommand(new CitizenCommand(this));
         getCommandRegistry().registerCommand(new ShopCommand(shopService));
 
@@ -155,7 +148,6 @@ public class CorePlugin extends JavaPlugin {
         if (ck != null) {
             ck.start();
         }
-        // START: modules that start after setup add their calls here.
         if (citizenService != null) {
             citizenService.start();
         }
@@ -170,7 +162,6 @@ public class CorePlugin extends JavaPlugin {
             dialogClickFilter = null;
         }
         HudVisibilityService.shutdown();
-        // SHUTDOWN: modules stop their services here (shop, dialog, citizens).
         if (citizenService != null) {
             citizenService.shutdown();
         }

@@ -1,6 +1,8 @@
 // Stand-in for the Hytale server, written from the DrateRel Core callers; not Hytale's own code.
 package com.hypixel.hytale.server.core;
 
+import com.hypixel.hytale.server.core.modules.i18n.I18nModule;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +10,7 @@ import java.util.List;
 public class Message {
 
     private final String text;
+    private boolean translation;
     private final List<Message> children = new ArrayList<>();
     private String color;
 
@@ -19,9 +22,11 @@ public class Message {
         return new Message(text);
     }
 
-    /** A translated text; the stand-in has no game translations and shows the key. */
+    /** A translated text, shown as the client would in en-US (the key itself when no text is known). */
     public static Message translation(String key) {
-        return new Message(key);
+        Message m = new Message(key);
+        m.translation = true;
+        return m;
     }
 
     /** The messages one after another. */
@@ -42,7 +47,12 @@ public class Message {
 
     /** The text with formatting dropped and the children joined. */
     public String toPlainString() {
-        StringBuilder out = new StringBuilder(text == null ? "" : text);
+        String shown = text;
+        if (translation && text != null) {
+            String found = I18nModule.get().getMessage("en-US", text.startsWith("server.") ? text.substring(7) : text);
+            shown = found != null ? found : text;
+        }
+        StringBuilder out = new StringBuilder(shown == null ? "" : shown);
         for (Message child : children) {
             out.append(child.toPlainString());
         }
