@@ -282,7 +282,8 @@ final class KronenAdminController {
         }
         String lang = lang();
         kit.host().logger().info("[Kronen] " + admin + " booked " + s.adjust + " "
-                + kit.format(preview.amount(), "en-US") + " on " + id + " (No. " + r.booking()
+                + kit.format(s.adjust == KronenAdminForms.Adjust.SET ? r.balanceAfter() : r.amount(), "en-US")
+                + " on " + id + " (No. " + r.booking()
                 + "): " + reason);
         s.doneText = switch (s.adjust) {
             case GIVE -> t("acc.done_give", kit.format(r.amount(), lang));

@@ -120,7 +120,7 @@ final class KronenAdminLogView {
                 yield new Line(title, note, "#3a9bf0");
             }
             case MIGRATE -> new Line(
-                    ui.raw(entry.amount() < 0 ? "kronen.history.moved" : "kronen.history.moved_back"),
+                    ui.raw(entry.amount() <= 0 ? "kronen.history.moved" : "kronen.history.moved_back"),
                     reason == null ? no : ui.t("log.with_reason", no, reason), "#d4af6a");
             case MINT, BURN -> {
                 boolean start = "start-balance".equals(entry.reason()) && "kronen".equals(entry.source());

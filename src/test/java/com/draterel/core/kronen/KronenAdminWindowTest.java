@@ -186,6 +186,8 @@ class KronenAdminWindowTest {
                         "type #MgRateA 1", "type #MgRateB 2", "wait 700", "click #MgGo", "wait 800"),
                 "#OvChip #CText.Text = STEPPED BACK", "#MgF1 #FV.Text = Gold",
                 "#MgStatus.Text = 2 account(s) moved, 150 Crowns in total; 0 failed.");
+        // the zero confirmation booking of a move is no reversal
+        shows(cleo("click #MgCancel", "click #Nav4", "wait 800"), "#LgList[0] #LSrc.Text = moved to another economy");
         assertEquals(0, new BigDecimal("200").compareTo(gold.getBalance("x", uuidOf("Alex"))));
         assertEquals(0, new BigDecimal("100").compareTo(gold.getBalance("x", uuidOf("Bea"))));
     }

@@ -102,9 +102,9 @@ class ShopEditorTest {
         run("type #FId gamma", "wait 400", "click #SaveBtn", "click #StripWarn #SBtnB");
         assertEquals(6, saved("gamma").settings.dailyShopSize);
 
-        run("click #NewShopBtn", "click #Tpl0", "click #SaveBtn", "click #StripWarn #SBtnB");
+        run("click #NewShopBtn", "click #Tpl0", "click #SaveBtn");
         assertEquals("General Store", saved("general_store").title);
-        run("click #NewShopBtn", "click #CopyRows[0][0] #CpBtn", "click #SaveBtn", "click #StripWarn #SBtnB");
+        run("click #NewShopBtn", "click #CopyRows[0][0] #CpBtn", "click #SaveBtn");
         assertEquals("Food_Bread", saved("alpha_copy").items.get(0).itemId);
     }
 
@@ -131,7 +131,7 @@ class ShopEditorTest {
         has(run("click #IpOk"), "#BlackRows[0][0] #ChName.Text = Bread");
         run("click #TabSet #TBtn", "click #PickNpcBtn", "click #NpcT0 #NBtn");
         has(run("click #NpcApply"), "#LinkList[0] #LName.Text = Keeper");
-        run("click #SaveBtn", "click #StripWarn #SBtnB");
+        run("click #SaveBtn");
 
         ShopConfig alpha = saved("alpha");
         assertEquals(List.of(22, 2, 11), alpha.items.stream().map(i -> i.cost).toList());
@@ -143,8 +143,8 @@ class ShopEditorTest {
     @Test
     void saveRenameBlockDiscardDeleteAndRestoredDraft() throws IOException {
         open("join Ann op");
-        run("click #PickNpcBtn", "click #NpcT0 #NBtn", "click #NpcApply", "click #SaveBtn", "click #StripWarn #SBtnB");
-        List<String> seen = run("type #FId alpha2", "wait 400", "click #SaveBtn", "click #StripWarn #SBtnB");
+        run("click #PickNpcBtn", "click #NpcT0 #NBtn", "click #NpcApply", "click #SaveBtn");
+        List<String> seen = run("type #FId alpha2", "wait 400", "click #SaveBtn");
         has(seen, "#FootText.Text = Saved alpha2 with 1 entry. NPC links moved to the new id.");
         assertFalse(Files.exists(shops.resolve("alpha.json")));
         assertTrue(Files.readString(folder.resolve("mods/draterel_core/citizens.json")).contains("\"shopId\": \"alpha2\""));
