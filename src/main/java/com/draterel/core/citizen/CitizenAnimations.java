@@ -12,9 +12,10 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A citizen's animations ({@link CitizenData#animations}): played on
- * interaction (ON_INTERACT), when a player comes within range (PROXIMITY)
- * and every {@code interval} seconds (TIMED, TIMED_RANDOM), optionally
+ * A citizen's animations ({@link CitizenData#animations}): played once it
+ * stands (DEFAULT), on interaction (ON_INTERACT), when hit (ON_ATTACK), when
+ * a player comes within range (PROXIMITY) and every {@code interval} seconds
+ * (TIMED, TIMED_RANDOM), optionally
  * stopped after {@code stopTime} seconds. Emote reactions play on the emote
  * slot. Call on the citizen's world thread.
  */

@@ -7,6 +7,7 @@ import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.event.events.entity.EntityDamageEvent;
 import com.hypixel.hytale.server.core.event.events.entity.EntityDeathEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerInteractEntityEvent;
@@ -43,7 +44,7 @@ import org.joml.Vector3d;
 /**
  * What players do with citizens and what citizens do by themselves: talking
  * to a citizen (permission, commands, messages, then its dialog, shop, bank or
- * item update), death commands and respawn, and the per-world tick (proximity
+ * item update), being hit (ON_ATTACK), death commands and respawn, and the per-world tick (proximity
  * reactions, walking a path, facing nearby players).
  */
 final class CitizenInteractions {
@@ -82,6 +83,10 @@ final class CitizenInteractions {
     void register(EventRegistry events) {
         events.registerGlobal(PlayerInteractEntityEvent.class, this::onUse);
         events.registerGlobal(EntityDeathEvent.class, this::onDeath);
+        events.registerGlobal(EntityDamageEvent.class, e -> {
+            CitizenData c = service.getCitizenByRef(e.getRef());
+            if (c != null) CitizenAnimations.trigger(c, "ON_ATTACK");
+        });
         events.registerGlobal(PlayerReadyEvent.class, this::onReady);
         // A world coming up gets its citizens; a world going away takes their entities along.
         events.registerGlobal(AddWorldEvent.class, e -> service.spawner.spawnMissing(service.getAllCitizens()));

@@ -37,7 +37,7 @@ public final class CitizenSnapshots {
             "npcRoleId", "entityTypeId",
             "helmet", "chest", "leggings", "gloves", "mainHand", "offHand",
             "movementType", "movementRadius", "walkSpeed", "waypoints", "pathShape",
-            "waypointPause", "fKeyInteractionEnabled", "hideNpc",
+            "waypointPause", "fKeyInteractionEnabled", "hideNpc", "takesDamage", "invulnerable",
             "attachmentIds", "customSkin");
 
     /**

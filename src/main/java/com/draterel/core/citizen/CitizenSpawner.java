@@ -9,10 +9,15 @@ import com.hypixel.hytale.protocol.EntityUpdate;
 import com.hypixel.hytale.protocol.NameplateUpdate;
 import com.hypixel.hytale.protocol.PlayerSkin;
 import com.hypixel.hytale.protocol.packets.entities.EntityUpdates;
+import com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem;
+import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.type.model.config.Model;
 import com.hypixel.hytale.server.core.cosmetics.CosmeticsModule;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.nameplate.Nameplate;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.entity.component.Invulnerable;
 import com.hypixel.hytale.server.core.modules.entity.component.ModelComponent;
 import com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent;
 import com.hypixel.hytale.server.core.modules.entity.tracker.NetworkId;
@@ -32,13 +37,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.joml.Vector3d;
 
 /**
  * The entity side of {@link CitizenService}: spawning a citizen's NPC
- * (role, model or player skin, name tag, position), removing it, and sending
+ * (role, model or player skin, equipment, damage, name tag, position, spawn
+ * effect, DEFAULT animation), removing it (despawn effect), and sending
  * its name tag to the players of its world. Entity work always runs on the
  * world's thread.
  */
@@ -109,6 +116,9 @@ final class CitizenSpawner {
         int networkId = world.getEntityStore().takeNextNetworkId();
         store.addComponent(ref, NetworkId.getComponentType(), new NetworkId(networkId));
         applyModel(c, store, ref);
+        applyEquipment(c, store, ref);
+        if (c.takesDamage && !c.invulnerable) store.tryRemoveComponent(ref, Invulnerable.getComponentType());
+        else store.putComponent(ref, Invulnerable.getComponentType(), Invulnerable.INSTANCE);
         UUIDComponent uuid = store.getComponent(ref, UUIDComponent.getComponentType());
         c.entityRef = ref;
         c.spawnedEntityUUID = uuid != null ? uuid.getUuid() : null;
@@ -117,6 +127,36 @@ final class CitizenSpawner {
         c.resolvedPosY = pos.y;
         c.resolvedPosZ = pos.z;
         applyNametag(c, world);
+        effect(c, c.spawnParticles, c.spawnFxDuration, world);
+        CitizenAnimations.trigger(c, "DEFAULT");
+    }
+
+    /** Armor in the head, chest, hands and legs slots; the main hand in the first hotbar slot, the off hand in the first utility slot. */
+    private static void applyEquipment(CitizenData c, Store<EntityStore> store, Ref<EntityStore> ref) {
+        store.putComponent(ref, InventoryComponent.Armor.getComponentType(),
+                equip(new InventoryComponent.Armor(), c.helmet, c.chest, c.gloves, c.leggings));
+        store.putComponent(ref, InventoryComponent.Hotbar.getComponentType(), equip(new InventoryComponent.Hotbar(), c.mainHand));
+        store.putComponent(ref, InventoryComponent.Utility.getComponentType(), equip(new InventoryComponent.Utility(), c.offHand));
+    }
+
+    private static <T extends InventoryComponent> T equip(T section, String... itemIds) {
+        for (short slot = 0; slot < itemIds.length; slot++) {
+            if (itemIds[slot] != null && !itemIds[slot].isBlank()) {
+                section.getInventory().setItemStackForSlot(slot, new ItemStack(itemIds[slot].trim(), 1));
+            }
+        }
+        return section;
+    }
+
+    /** Shows a particle effect at the citizen to the players of its world, again every second of its duration. */
+    private static void effect(CitizenData c, String particleSystemId, float seconds, World world) {
+        if (particleSystemId == null || particleSystemId.isBlank()) return;
+        SpawnParticleSystem packet = new SpawnParticleSystem(particleSystemId.trim(), CitizenSounds.positionOf(c));
+        for (int i = 0; i < Math.max(1, Math.ceil(seconds)); i++) {
+            HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> world.execute(() -> {
+                for (PlayerRef player : world.getPlayerRefs()) player.getPacketHandler().write(packet);
+            }), i, TimeUnit.SECONDS);
+        }
     }
 
     /** A player model wears its own skin or the cached skin of its username; a creature its model. */
@@ -149,7 +189,10 @@ final class CitizenSpawner {
         World target = live != null ? live : world;
         if (target == null) return;
         onWorld(target, () -> {
-            if (ref != null && ref.isValid()) ref.getStore().removeEntity(ref, RemoveReason.REMOVE);
+            if (ref != null && ref.isValid()) {
+                ref.getStore().removeEntity(ref, RemoveReason.REMOVE);
+                effect(c, c.despawnParticles, c.despawnFxDuration, target);
+            }
             if (c.entityRef == ref) clearRuntime(c);
         });
     }

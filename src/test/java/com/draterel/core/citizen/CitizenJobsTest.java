@@ -142,4 +142,27 @@ class CitizenJobsTest {
         assertEquals(List.of(1.0, 2.0), mira.waypoints.stream().map(w -> w.x).toList());
         assertTrue(Files.readString(citizensFile(folder)).contains("\"waypoints\""));
     }
+
+    /** Issue 19: what the admin window saves is worn, hit, shown and played in the world. */
+    @Test
+    void spawnAppliesEquipmentDamageEffectsAndAnimations() throws IOException {
+        host = start(folder, """
+                {"citizens": [
+                  {"id": "knight", "name": "Ken", "worldName": "default", "posX": 3, "posY": 64, "posZ": 0,
+                   "entityTypeId": "Trork_Warrior", "helmet": "Armor_Iron_Head", "mainHand": "Weapon_Sword_Iron",
+                   "spawnParticles": "Spawn_Poof", "despawnParticles": "Smoke_Puff", "takesDamage": true,
+                   "animations": [{"type": "DEFAULT", "animationName": "Sit"}, {"type": "ON_ATTACK", "animationName": "Flinch"}]},
+                  {"id": "monk", "name": "Mo", "worldName": "default", "posX": -3, "posY": 64, "posZ": 0,
+                   "entityTypeId": "Trork_Warrior", "takesDamage": true, "invulnerable": true}
+                ]}""");
+        host.run("join Alice op", "entities", "hit Ken", "hit Mo", "/kscitizen reload");
+        String out = text(host.output());
+        assertTrue(out.contains("[entity] #1 plays Sit (Movement)"), out);
+        assertTrue(out.contains("\"Ken\" KS_NPC_Interactable_Role at 3.0 64.0 0.0 wearing Armor_Iron_Head, Weapon_Sword_Iron"), out);
+        assertTrue(out.contains("[entity] #1 plays Flinch (Movement)\n[entity] #1 takes 25 damage, 75 health left"), out);
+        assertTrue(out.contains("[server] Alice hits #2\n[entity] #2 takes no damage"), out);
+        String shown = text(host.shown("Alice"));
+        assertTrue(shown.contains("[packet Alice] SpawnParticleSystem Smoke_Puff at 3.0 64.0 0.0"), shown);
+        assertTrue(shown.contains("[packet Alice] SpawnParticleSystem Spawn_Poof at 3.0 64.0 0.0"), shown);
+    }
 }

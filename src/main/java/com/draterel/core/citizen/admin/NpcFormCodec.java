@@ -216,7 +216,10 @@ public final class NpcFormCodec {
 
             case ANIMS -> t.animations = toAnimations(e.list(f));
             case PROX -> t.proximityReactions = toReactions(e.list(f));
-            case DAMAGE -> t.takesDamage = e.bool(f);
+            case DAMAGE -> {
+                t.takesDamage = e.bool(f);
+                if (t.takesDamage) t.invulnerable = false;
+            }
             case RESPAWN -> t.respawnOnDeath = e.bool(f);
             case RESPAWN_DELAY -> t.respawnDelay = (float) Math.max(0, num(e, f));
             case DEATH_CMDS -> t.deathCommands = toDeathCommands(e.list(f));

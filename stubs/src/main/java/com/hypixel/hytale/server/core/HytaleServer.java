@@ -18,6 +18,7 @@ import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.nameplate.Nameplate;
 import com.hypixel.hytale.server.core.event.events.BootEvent;
+import com.hypixel.hytale.server.core.event.events.entity.EntityDamageEvent;
 import com.hypixel.hytale.server.core.event.events.entity.EntityDeathEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
@@ -27,6 +28,7 @@ import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entity.component.Invulnerable;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.teleport.Teleport;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
@@ -73,6 +75,8 @@ public final class HytaleServer {
     public static final ScheduledThreadPoolExecutor SCHEDULED_EXECUTOR = scheduler();
 
     private static volatile HytaleServer current;
+    /** What one {@code hit} takes from an NPC's health. */
+    private static final float HIT_DAMAGE = 25;
 
     private final Path folder;
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
@@ -230,7 +234,7 @@ public final class HytaleServer {
      * join NAME [op] [lang=xx-YY]     leave [NAME]      as NAME      perm NODE [false]
      * /command args                   console /command args
      * click SELECTOR                  type SELECTOR TEXT               close
-     * use TARGET    look TARGET    kill TARGET    (TARGET = nameplate text, player name or #id)
+     * use TARGET    look TARGET    kill TARGET    hit TARGET    (TARGET = nameplate text, player name or #id)
      * tp X Y Z [WORLD]    give ITEM [N] [durability=D max=M]    world NAME    entities
      * wait MS    quit
      * </pre>
@@ -315,7 +319,7 @@ public final class HytaleServer {
                         p.getPageManager().hostClose();
                     }
                 }
-                case "use", "look", "kill" -> target(verb, line.substring(w[0].length()).strip());
+                case "use", "look", "kill", "hit" -> target(verb, line.substring(w[0].length()).strip());
                 case "tp" -> teleport(w);
                 case "give" -> give(w);
                 case "world" -> {
@@ -631,20 +635,43 @@ public final class HytaleServer {
             switch (verb) {
                 case "use" -> EventBus.dispatch(new PlayerInteractEntityEvent(me, p, found));
                 case "look" -> lookAt(self, found);
+                case "hit" -> hit(me, found);
                 default -> {
                     print("[server] " + me.getUsername() + " killed #" + found.getIndex());
-                    EventBus.dispatch(new EntityDeathEvent(found, me));
-                    if (found.isValid() && found.getStore().getComponent(found, PlayerRef.getComponentType()) != null) {
-                        // A killed player respawns at the world spawn.
-                        Transform spawn = world.getWorldConfig().getSpawnProvider()
-                                .getSpawnPointAsync(world, me.getUuid()).join();
-                        place(found.getStore(), found, spawn.getPosition(), spawn.getRotation());
-                    } else if (found.isValid()) {
-                        found.getStore().removeEntity(found, RemoveReason.REMOVE);
-                    }
+                    die(world, me, found);
                 }
             }
         });
+    }
+
+    private static void die(World world, PlayerRef killer, Ref<EntityStore> found) {
+        EventBus.dispatch(new EntityDeathEvent(found, killer));
+        if (found.isValid() && found.getStore().getComponent(found, PlayerRef.getComponentType()) != null) {
+            // A killed player respawns at the world spawn.
+            Transform spawn = world.getWorldConfig().getSpawnProvider()
+                    .getSpawnPointAsync(world, killer.getUuid()).join();
+            place(found.getStore(), found, spawn.getPosition(), spawn.getRotation());
+        } else if (found.isValid()) {
+            found.getStore().removeEntity(found, RemoveReason.REMOVE);
+        }
+    }
+
+    /** {@code hit}: an NPC that is not invulnerable takes {@link #HIT_DAMAGE} after the damage event; at 0 it dies. */
+    private static void hit(PlayerRef me, Ref<EntityStore> found) {
+        Store<EntityStore> store = found.getStore();
+        NPCEntity npc = store.getComponent(found, NPCEntity.getComponentType());
+        print("[server] " + me.getUsername() + " hits #" + found.getIndex());
+        if (npc == null || store.getComponent(found, Invulnerable.getComponentType()) != null) {
+            print("[entity] #" + found.getIndex() + " takes no damage");
+            return;
+        }
+        EventBus.dispatch(new EntityDamageEvent(found));
+        float left = npc.damage(HIT_DAMAGE);
+        print("[entity] #" + found.getIndex() + String.format(Locale.ROOT, " takes %.0f damage, %.0f health left", HIT_DAMAGE, left));
+        if (left <= 0 && found.isValid()) {
+            print("[server] " + me.getUsername() + " killed #" + found.getIndex());
+            die(store.getExternalData().getWorld(), me, found);
+        }
     }
 
     private static Ref<EntityStore> find(Store<EntityStore> store, String target, Ref<EntityStore> self) {
@@ -737,12 +764,27 @@ public final class HytaleServer {
                 TransformComponent t = store.getComponent(ref, TransformComponent.getComponentType());
                 NPCEntity npc = store.getComponent(ref, NPCEntity.getComponentType());
                 String label = label(store, ref);
+                List<String> worn = new ArrayList<>();
+                worn(worn, store.getComponent(ref, InventoryComponent.Armor.getComponentType()), 4);
+                worn(worn, store.getComponent(ref, InventoryComponent.Hotbar.getComponentType()), 1);
+                worn(worn, store.getComponent(ref, InventoryComponent.Utility.getComponentType()), 1);
                 print("[entity] #" + ref.getIndex() + " " + (label != null ? "\"" + label + "\" " : "")
                         + (npc != null ? npc.getRoleName() : store.getComponent(ref, PlayerRef.getComponentType()) != null ? "player" : "entity")
                         + (t != null ? String.format(Locale.ROOT, " at %.1f %.1f %.1f",
-                        t.getPosition().x, t.getPosition().y, t.getPosition().z) : ""));
+                        t.getPosition().x, t.getPosition().y, t.getPosition().z) : "")
+                        + (worn.isEmpty() ? "" : " wearing " + String.join(", ", worn)));
             }
         });
+    }
+
+    /** The items in the first {@code slots} slots: worn armor, the main hand (hotbar 1), the off hand (utility 1). */
+    private static void worn(List<String> out, InventoryComponent section, int slots) {
+        for (short s = 0; section != null && s < slots; s++) {
+            ItemStack stack = section.getInventory().getItemStack(s);
+            if (stack != null && !stack.isEmpty()) {
+                out.add(stack.getItemId());
+            }
+        }
     }
 
     // ── idle ───────────────────────────────────────────────────────────

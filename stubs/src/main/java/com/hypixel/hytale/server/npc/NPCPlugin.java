@@ -10,6 +10,7 @@ import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.nameplate.Nameplate;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entity.component.Invulnerable;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
@@ -37,7 +38,7 @@ public class NPCPlugin {
 
     /**
      * Spawns an NPC of that role into the store (call on the store's world thread). The entity
-     * gets a fresh UUID, position, rotation, an (empty) nameplate and its role.
+     * gets a fresh UUID, position, rotation, an (empty) nameplate and its role (invulnerable when the role is).
      *
      * @return the entity, or {@code null} when the role is unknown
      */
@@ -53,6 +54,9 @@ public class NPCPlugin {
         holder.addComponent(NPCEntity.getComponentType(), new NPCEntity(roleName, role));
         holder.addComponent(StateSupport.getComponentType(), new StateSupport());
         holder.addComponent(Nameplate.getComponentType(), new Nameplate(""));
+        if (role.isInvulnerable()) {
+            holder.addComponent(Invulnerable.getComponentType(), Invulnerable.INSTANCE);
+        }
         Ref<EntityStore> ref = store.addEntity(holder, AddReason.SPAWN);
         HytaleServer.print("[entity] #" + ref.getIndex() + " " + roleName + " spawned in "
                 + store.getExternalData().getWorld().getName()

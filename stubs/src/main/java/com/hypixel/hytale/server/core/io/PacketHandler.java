@@ -7,6 +7,7 @@ import com.hypixel.hytale.protocol.packets.interface_.UpdateAnchorUI;
 import com.hypixel.hytale.protocol.packets.interface_.UpdateServersideUIPage;
 import com.hypixel.hytale.protocol.packets.world.PlaySoundEvent2D;
 import com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D;
+import com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
 import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
@@ -37,6 +38,7 @@ public class PacketHandler {
             case UpdateServersideUIPage p -> p.toString();
             case PlaySoundEvent2D p -> "PlaySoundEvent2D " + soundName(p.soundEventIndex);
             case PlaySoundEvent3D p -> "PlaySoundEvent3D " + soundName(p.soundEventIndex) + " at " + p.position;
+            case SpawnParticleSystem p -> "SpawnParticleSystem " + p.particleSystemId + " at " + p.position;
             case EntityUpdates p -> p.toString();
             default -> null;
         };
