@@ -11,6 +11,7 @@ import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.draterel.core.admin.AdminDrafts;
 import com.draterel.core.admin.CoreAdminCommand;
+import com.draterel.core.admin.HubMods;
 import com.draterel.core.api.ToastLane;
 import com.draterel.core.citizen.CitizenCommand;
 import com.draterel.core.citizen.CitizenService;
@@ -111,7 +112,9 @@ public class CorePlugin extends JavaPlugin {
         citizenService = new CitizenService(this);
         // The dialog service comes after the built-in actions below, which its load check needs.
         shopService = new ShopService(getDataDirectory(), playerDataStorage);
+        ModMenuRegistry.register(HubMods.CORE_NPCS, "NPCs", "Core's NPC files", null, citizenService::reloadAllWorlds);
         ModMenuRegistry.register("core:shops", "Shops", "Core's shop files", null, shopService::reload);
+        ModMenuRegistry.register(HubMods.CORE_KRONEN, "Crowns", "The currency's config.json", null, CoreKronen.get()::reloadConfig);
         new ItemUpdateService(); // sets the service's singleton
 
         BuiltinActions.registerAll();

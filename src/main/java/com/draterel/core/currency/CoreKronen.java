@@ -130,6 +130,11 @@ public final class CoreKronen implements KronenHost, KronenBackend {
         kit.shutdown();
     }
 
+    /** Reads the kit's config.json from the disk again and applies it. */
+    public void reloadConfig() {
+        kit.reloadConfig();
+    }
+
     /**
      * Forwards a connect to the kit: the connecting notice at once, the join
      * itself deferred by {@link #JOIN_DELAY_SECONDS}.

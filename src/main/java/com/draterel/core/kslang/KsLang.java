@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.draterel.core.CorePlugin;
+import com.draterel.core.i18n.KsLanguage;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -37,7 +38,7 @@ import java.util.logging.Logger;
  * <p>A player's language is, in this order: the player's own choice (unless
  * the server forbids choosing), the default player language, the game's
  * language when it is one of the known languages (or shares their primary
- * language), and finally {@code en-US}.</p>
+ * language), the server language, and finally {@code en-US}.</p>
  */
 public final class KsLang {
 
@@ -165,7 +166,7 @@ public final class KsLang {
     /**
      * Resolves a language: the override (ignored when {@code forced}), then the
      * default, then the game language, each only when it matches one of
-     * {@code codes}; otherwise {@link #FALLBACK}. The game language also
+     * {@code codes}; otherwise the server language, else {@link #FALLBACK}. The game language also
      * matches case-insensitively, with {@code _} for {@code -}, and by its
      * primary language ({@code de-AT} gives {@code de-DE}).
      */
@@ -177,6 +178,16 @@ public final class KsLang {
         if (defaultLanguage != null && codes.contains(defaultLanguage)) {
             return defaultLanguage;
         }
+        String game = fromGame(gameLanguage, codes);
+        if (game != null) {
+            return game;
+        }
+        String server = KsLanguage.getServerLanguage();
+        return server != null && codes.contains(server) ? server : FALLBACK;
+    }
+
+    /** The one of {@code codes} the game language matches (see {@link #resolve}), or {@code null}. */
+    static String fromGame(String gameLanguage, Collection<String> codes) {
         if (gameLanguage != null && !gameLanguage.isBlank()) {
             String game = gameLanguage.trim().replace('_', '-');
             for (String code : codes) {
@@ -191,7 +202,7 @@ public final class KsLang {
                 }
             }
         }
-        return FALLBACK;
+        return null;
     }
 
     private static String primary(String code) {

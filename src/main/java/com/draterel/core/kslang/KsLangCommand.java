@@ -96,7 +96,7 @@ public class KsLangCommand extends AbstractPlayerCommand {
         boolean choiceAllowed = KsLang.isChoiceAllowed();
 
         // Where the current choice comes from: the server's forced language, the player's own
-        // override, the server's default language, or auto-detection from the player's game.
+        // override, the server's default language, auto-detection from the player's game, or the server language.
         String source;
         if (!choiceAllowed) {
             source = ", set by the server for everyone";
@@ -104,8 +104,10 @@ public class KsLangCommand extends AbstractPlayerCommand {
             source = ", chosen by you";
         } else if (KsLang.getDefaultLanguage() != null) {
             source = ", the server's default language";
-        } else {
+        } else if (KsLang.fromGame(playerRef.getLanguage(), supported.keySet()) != null) {
             source = ", auto-detected from your game";
+        } else {
+            source = ", the server language";
         }
         playerRef.sendMessage(Message.raw("[KsLang] Current language: "
                 + describe(current, supported.getOrDefault(current, current)) + source).color(COLOR_OK));

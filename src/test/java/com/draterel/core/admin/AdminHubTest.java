@@ -128,10 +128,22 @@ class AdminHubTest {
         ModMenuRegistry.register("broken", "Broken", "", null, () -> {
             throw new IOException("config unreadable");
         });
+        enableKronen();
+        Path citizens = folder.resolve("mods/draterel_core/citizens.json");
+        Files.writeString(citizens, "{\"citizens\":[{\"id\":\"bram\",\"name\":\"Bram\",\"worldName\":\"default\"}]}");
         host = HytaleServer.start(folder);
-        host.run("join Alex op", "/ksadmin", "click #ReloadBtn", "wait 300");
+        host.run("join Alex op");
+        // The NPC file and the currency's config.json change on disk while the server runs.
+        Files.writeString(citizens, Files.readString(citizens).replace("Bram", "Brammo"));
+        Files.writeString(folder.resolve("mods/draterel_kronen/config.json"), "{\"enabled\": true, \"symbol\": \"¤\"}");
+        host.run("/ksadmin", "click #ReloadBtn", "wait 300", "/kskronen");
         assertEquals(1, reloads.get());
         List<String> out = alex();
+        assertTrue(text(out).contains("nameplate \"Brammo\""), text(out));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[chat Alex] Crowns · Your balance: ") && l.endsWith(" ¤")), text(out));
+        for (String part : List.of("NPCs", "Shops", "Crowns")) {
+            assertTrue(out.stream().anyMatch(l -> l.matches("\\[ui Alex] set #HReloadList\\[\\d] #R\\dName.Text = " + part)), part);
+        }
         String status = out.stream().filter(l -> l.startsWith("[ui Alex] set #StatusLabel.Text = "))
                 .reduce((a, b) -> b).orElse("");
         assertTrue(status.contains("reloaded") && status.endsWith("· 1 skipped · 1 failed"), status);

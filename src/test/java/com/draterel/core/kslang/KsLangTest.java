@@ -62,7 +62,7 @@ class KsLangTest {
     }
 
     @Test
-    void resolveOrderOverrideDefaultGameFallback() {
+    void resolveOrderOverrideDefaultGame() {
         List<String> codes = List.copyOf(KsLang.getKnownLanguages().keySet());
         assertEquals(9, codes.size());
         // The player's choice beats the default, the default beats the game language.
@@ -76,15 +76,17 @@ class KsLangTest {
         // The game language matches loosely: case, underscore, primary language.
         assertEquals("pt-BR", KsLang.resolve(null, null, false, "PT_br", codes));
         assertEquals("de-DE", KsLang.resolve(null, null, false, "de-AT", codes));
-        assertEquals("en-US", KsLang.resolve(null, null, false, "ja-JP", codes));
-        assertEquals("en-US", KsLang.resolve(null, null, false, null, codes));
     }
 
     @Test
     void gameLanguageAndAnotherWritersPreferences() throws IOException {
+        // A game language that matches no known language falls back to the server language.
+        Files.createDirectories(folder.resolve("mods/draterel_core"));
+        Files.writeString(folder.resolve("mods/draterel_core/config.json"), "{\"language\": \"fr-FR\"}");
         host = HytaleServer.start(folder);
-        host.run("join Bea lang=de-AT", "/kslang");
+        host.run("join Cem lang=ja-JP", "/kslang", "join Bea lang=de-AT", "/kslang");
         assertTrue(text(host.shown("Bea")).contains("Current language: Deutsch (de-DE), auto-detected from your game"));
+        assertTrue(text(host.shown("Cem")).contains("Current language: Français (fr-FR), the server language"));
 
         // Another mod writes the shared preferences file: a server default, then Bea's own choice.
         Path prefs = folder.resolve("mods/draterel_kslang/preferences.json");
