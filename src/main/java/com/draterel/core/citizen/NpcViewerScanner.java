@@ -119,7 +119,7 @@ public final class NpcViewerScanner {
         return new NpcViewerEntry(uuid, world.getName(), name, role, npcTypeId,
                 citizen != null ? citizen.id : null, rider, originalRole, nameplate,
                 x, y, z, skin != null, modelId,
-                citizen != null ? citizen.skinUsername : null, skin, attachments, state);
+                citizen != null && citizen.customSkin == null ? citizen.skinUsername : null, skin, attachments, state);
     }
 
     /** Whether the role is one this plugin's citizens run ({@code KS_NPC_*}, {@code KS_Path_*}). */

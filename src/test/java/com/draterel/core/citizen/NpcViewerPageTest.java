@@ -127,8 +127,9 @@ class NpcViewerPageTest {
     // ── the rules underneath ─────────────────────────────────────────────
 
     @Test
-    void theScanClassifiesByRecordThenRoleAndNamesByRecordNameplateOrRole() {
+    void theScanClassifiesByRecordThenRoleAndNamesByRecordNameplateOrRole() throws IOException {
         String view = open();
+        assertEquals("1 orphan in default belongs to no NPC record.", last(view, "#OrphText.Text"));
         // Bob and Kwee are records, Lost Guard runs a citizen role without one, the rest is the world's.
         assertEquals("2", last(view, "#Tab1Count.Text"));
         assertEquals("1", last(view, "#Tab2WarnCount.Text"));
@@ -137,6 +138,11 @@ class NpcViewerPageTest {
         assertEquals("ORPHAN", last(orphan, "#DChip0Label.Text"));
         assertEquals("Lost Guard", last(orphan, "#DName.Text"));
         assertEquals("Empty Role", last(w.run("click #Tab4"), "#Row0Name.Text"));
+        // A custom look is Bob's own skin, though he still names the player it came from.
+        Files.writeString(w.file(), WindowHost.TWO_NPCS.replace("\"skinUsername\"",
+                "\"customSkin\": {\"bodyCharacteristic\": \"Default.02\"}, \"skinUsername\""));
+        String bob = w.run("/kscitizen reload", "click #RescanBtn", "wait 300", "click #Tab1", "click #Sort2", "click #Row0");
+        assertEquals("own skin", last(bob, "#F2Val.Text"));
     }
 
     @Test

@@ -43,12 +43,12 @@ class DialogConversationTest {
         if (host != null) host.stop();
     }
 
-    /** Writes dialogs/{id}.json and one citizen "npc" named Bram who talks through it. */
+    /** Writes dialogs/{id}.json and one citizen "npc" named Bram, a Kweebec, who talks through it. */
     void setUp(String id, String dialogJson) throws IOException {
         Path data = folder.resolve("mods/draterel_core");
         Files.createDirectories(data.resolve("dialogs"));
         Files.writeString(data.resolve("dialogs/" + id + ".json"), dialogJson);
-        Files.writeString(data.resolve("citizens.json"), "{\"citizens\":[{\"id\":\"npc\",\"name\":\"Bram\","
+        Files.writeString(data.resolve("citizens.json"), "{\"citizens\":[{\"id\":\"npc\",\"name\":\"Bram\",\"entityTypeId\":\"Kweebec_Sapling\","
                 + "\"worldName\":\"default\",\"posX\":3,\"posY\":64,\"posZ\":3,\"dialogs\":[{\"dialogId\":\"" + id + "\"}]}]}");
     }
 
@@ -105,6 +105,7 @@ class DialogConversationTest {
         assertTrue(open.contains("[ui Bob] set #SpeakerRole.Text = Blacksmith"));
         assertTrue(open.contains("[ui Bob] set #DialogText.TextSpans = Hello Bob, I am Bram."));
         assertTrue(open.contains("[ui Bob] set #NextBtn.Visible = false"), "the typewriter hides continue");
+        assertTrue(open.contains("[packet Bob] BuilderToolPrefabPreview Kweebec_Sapling scale 100%"), "Bram stands on the stage");
 
         host.run("wait 1200");
         assertTrue(since(open.size()).contains("[ui Bob] set #NextBtn.Visible = true"), "revealed after the ticks");

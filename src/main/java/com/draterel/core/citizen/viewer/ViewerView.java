@@ -167,7 +167,7 @@ public final class ViewerView {
         int orphans = ViewerModel.count(f.entries(), NpcViewerEntry.State.ORPHAN);
         ui.set("#OrphBar.Visible", orphans > 0);
         if (orphans > 0) {
-            ui.set("#OrphText.Text", ViewerText.t("orph_bar",
+            ui.set("#OrphText.Text", ViewerText.t(orphans == 1 ? "orph_bar_one" : "orph_bar",
                     ViewerText.count("orphans", orphans), f.world()));
             ui.set("#CleanupBtn.Text", ViewerText.t("btn.cleanup"));
             b.add(new Binding("#CleanupBtn", "cleanup"));

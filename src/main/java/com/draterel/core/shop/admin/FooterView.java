@@ -35,7 +35,8 @@ public final class FooterView {
             text = AdminText.t("foot.read_only", ListView.ownerName(ctx, s.draft.key));
             color = "#5f6470";
         } else if (s.base == null) {
-            text = errors > 0 ? AdminText.t("foot.new_errors", errors) : AdminText.t("foot.new");
+            text = errors > 1 ? AdminText.t("foot.new_errors", errors)
+                    : errors == 1 ? AdminText.t("foot.new_errors_one") : AdminText.t("foot.new");
             color = errors > 0 ? "#f18da0" : "#d4af6a";
         } else if (s.changes > 0) {
             String head = s.changes == 1 ? AdminText.t("foot.changes_one") : AdminText.t("foot.changes", s.changes);

@@ -94,7 +94,7 @@ public final class HeadView {
         int mods = shops.size() - core;
         String text = mods > 0
                 ? AdminText.t("subtitle_mods", shops.size(), core, mods)
-                : AdminText.t("subtitle", shops.size(), core);
+                : shops.size() == 1 ? AdminText.t("subtitle_one", core) : AdminText.t("subtitle", shops.size(), core);
         ui.set("#HeadSub.Text", text);
     }
 

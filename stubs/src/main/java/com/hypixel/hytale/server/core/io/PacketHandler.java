@@ -2,6 +2,7 @@
 package com.hypixel.hytale.server.core.io;
 
 import com.hypixel.hytale.protocol.Packet;
+import com.hypixel.hytale.protocol.packets.buildertools.BuilderToolPrefabPreview;
 import com.hypixel.hytale.protocol.packets.entities.EntityUpdates;
 import com.hypixel.hytale.protocol.packets.interface_.UpdateAnchorUI;
 import com.hypixel.hytale.protocol.packets.interface_.UpdateServersideUIPage;
@@ -40,6 +41,7 @@ public class PacketHandler {
             case PlaySoundEvent3D p -> "PlaySoundEvent3D " + soundName(p.soundEventIndex) + " at " + p.position;
             case SpawnParticleSystem p -> "SpawnParticleSystem " + p.particleSystemId + " at " + p.position;
             case EntityUpdates p -> p.toString();
+            case BuilderToolPrefabPreview p -> p.toString();
             default -> null;
         };
         if (shown != null) {
