@@ -41,12 +41,16 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import net.cfh.vault.VaultUnlockedServicesManager;
+import net.milkbowl.vault2.economy.Economy;
+import net.milkbowl.vault2.economy.EconomyResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +81,8 @@ public final class HytaleServer {
     private static volatile HytaleServer current;
     /** What one {@code hit} takes from an NPC's health. */
     private static final float HIT_DAMAGE = 25;
+    /** The plugin name the {@code vault} line calls the shared economy under. */
+    private static final String VAULT_CALLER = "HostPlugin";
 
     private final Path folder;
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
@@ -236,6 +242,7 @@ public final class HytaleServer {
      * click SELECTOR                  type SELECTOR TEXT               close
      * use TARGET    look TARGET    kill TARGET    hit TARGET    (TARGET = nameplate text, player name or #id)
      * tp X Y Z [WORLD]    give ITEM [N] [durability=D max=M]    world NAME    entities
+     * vault balance|has|deposit|withdraw NAME [AMOUNT]
      * wait MS    quit
      * </pre>
      */
@@ -331,6 +338,7 @@ public final class HytaleServer {
                 }
                 case "entities" -> entities();
                 case "spawn" -> spawn(w);
+                case "vault" -> vault(w);
                 case "wait" -> {
                     Thread.sleep(w.length > 1 ? Long.parseLong(w[1]) : 0);
                 }
@@ -785,6 +793,32 @@ public final class HytaleServer {
                 out.add(stack.getItemId());
             }
         }
+    }
+
+    /** {@code vault balance|has|deposit|withdraw NAME [AMOUNT]}: another plugin calls the first enabled shared economy. */
+    private void vault(String[] w) {
+        VaultUnlockedServicesManager vault = VaultUnlockedServicesManager.get();
+        Economy economy = vault.economyProviderNames().stream().map(vault::economyObj)
+                .filter(e -> e != null && e.isEnabled()).findFirst().orElse(null);
+        PlayerRef p = w.length > 2 ? player(w[2]) : null;
+        if (economy == null || p == null) {
+            print(economy == null ? "[host] no enabled economy" : w.length > 2 ? "[host] no such player"
+                    : "[host] usage: vault balance|has|deposit|withdraw NAME [AMOUNT]");
+            return;
+        }
+        BigDecimal amount = new BigDecimal(w.length > 3 ? w[3] : "0");
+        Object answer = switch (w[1]) {
+            case "balance" -> economy.format(VAULT_CALLER, economy.getBalance(VAULT_CALLER, p.getUuid()));
+            case "has" -> economy.has(VAULT_CALLER, p.getUuid(), amount);
+            case "deposit", "withdraw" -> {
+                EconomyResponse r = w[1].equals("deposit") ? economy.deposit(VAULT_CALLER, p.getUuid(), amount)
+                        : economy.withdraw(VAULT_CALLER, p.getUuid(), amount);
+                yield r.type + ", balance " + economy.format(VAULT_CALLER, r.balance)
+                        + (r.errorMessage == null || r.errorMessage.isEmpty() ? "" : " (" + r.errorMessage + ")");
+            }
+            default -> "usage: vault balance|has|deposit|withdraw NAME [AMOUNT]";
+        };
+        print("[vault] " + VAULT_CALLER + " -> " + economy.getName() + " " + String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length)) + ": " + answer);
     }
 
     // ── idle ───────────────────────────────────────────────────────────
