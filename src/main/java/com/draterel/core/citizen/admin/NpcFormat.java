@@ -50,7 +50,7 @@ public final class NpcFormat {
             default -> null;
         };
         if (pattern == null) return DAY_FALLBACK.format(date);
-        return DateTimeFormatter.ofPattern(pattern, Locale.forLanguageTag(language)).format(date);
+        return DateTimeFormatter.ofPattern(pattern, Locale.forLanguageTag(language.replace('_', '-'))).format(date);
     }
 
     // ---------------- numbers ----------------
