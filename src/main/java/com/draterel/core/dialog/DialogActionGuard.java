@@ -69,7 +69,9 @@ final class DialogActionGuard {
         return switch (nodeType) {
             case TEXT -> ACTION_CONTINUE.equals(action);
             // With no option buttons on screen only continue advances.
-            case CHOICE -> visibleChoices > 0 ? parseChoiceIndex(action) >= 0 : ACTION_CONTINUE.equals(action);
+            case CHOICE -> visibleChoices > 0
+                    ? parseChoiceIndex(action) >= 0 && parseChoiceIndex(action) < visibleChoices
+                    : ACTION_CONTINUE.equals(action);
             case INPUT -> ACTION_INPUT_SUBMIT.equals(action) || ACTION_INPUT_CHANGE.equals(action);
         };
     }
