@@ -112,6 +112,14 @@ class DialogEditorTest {
     }
 
     @Test
+    void aNodeWithoutAnIdIsStillListed() throws IOException {
+        Files.writeString(data.resolve("dialogs/smith.json"),
+                "{\"id\":\"smith\",\"startNode\":\"hi\",\"nodes\":[{\"nodeId\":\"hi\"},{\"lines\":[{\"en-US\":\"B\"}]}]}");
+        open();
+        assertEquals("false", last("#DeNodeList[2] #NrErr.Visible"));
+    }
+
+    @Test
     void createsFromTemplatesRefusesTakenAndReservedIdsDuplicatesAndDeletes() throws IOException {
         open();
         host.run("click #DeNewBtn", "type #DeNewId smith", "click #DeCreateBtn");

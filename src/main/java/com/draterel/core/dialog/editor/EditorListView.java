@@ -247,7 +247,7 @@ final class EditorListView {
     static String issueDot(EditorCtx c, String nodeId) {
         String out = null;
         for (DialogCheck.Issue i : c.issues()) {
-            if (!nodeId.equals(i.node())) continue;
+            if (nodeId == null || !nodeId.equals(i.node())) continue;
             if (i.severity() == DialogCheck.Severity.ERROR) return "err";
             if (i.severity() == DialogCheck.Severity.WARNING) out = "warn";
         }
