@@ -362,17 +362,18 @@ public final class EditorOps {
         };
         if (isKeyText(tree.speakerName, tree.speakerNameI18n)) {
             tree.speakerNameI18n = conv.apply(tree.speakerName);
-            tree.speakerName = null;
+            if (tree.speakerNameI18n != null) tree.speakerName = null;
         }
         if (isKeyText(tree.speakerRole, tree.speakerRoleI18n)) {
             tree.speakerRoleI18n = conv.apply(tree.speakerRole);
-            tree.speakerRole = null;
+            if (tree.speakerRoleI18n != null) tree.speakerRole = null;
         }
         for (DialogNode n : nodes(tree)) {
             int lines = n.lineCount();
             for (int i = 0; i < lines; i++) {
                 if (isKeyText(n.keyLine(i), n.inlineLine(i))) {
                     Map<String, String> m = conv.apply(n.keyLine(i));
+                    if (m == null) continue;
                     if (n.linesI18n == null) n.linesI18n = new ArrayList<>();
                     while (n.linesI18n.size() < lines) n.linesI18n.add(null);
                     n.linesI18n.set(i, m);
@@ -381,17 +382,17 @@ public final class EditorOps {
             }
             if (isKeyText(n.inputPlaceholder, n.inputPlaceholderI18n)) {
                 n.inputPlaceholderI18n = conv.apply(n.inputPlaceholder);
-                n.inputPlaceholder = null;
+                if (n.inputPlaceholderI18n != null) n.inputPlaceholder = null;
             }
             if (n.choices != null) {
                 for (DialogChoice c : n.choices) {
                     if (isKeyText(c.text, c.textI18n)) {
                         c.textI18n = conv.apply(c.text);
-                        c.text = null;
+                        if (c.textI18n != null) c.text = null;
                     }
                     if (isKeyText(c.tag, c.tagI18n)) {
                         c.tagI18n = conv.apply(c.tag);
-                        c.tag = null;
+                        if (c.tagI18n != null) c.tag = null;
                     }
                 }
             }
