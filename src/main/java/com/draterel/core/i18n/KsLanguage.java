@@ -48,13 +48,15 @@ public final class KsLanguage {
      * Starts watching the language preferences for changes made outside this class and
      * registers a change listener with {@link KsLang} once.
      *
-     * <p>Does nothing while a watch is already running. The watch stops itself once the
-     * plugin instance that started it is no longer the current one.</p>
+     * <p>Does nothing while the current plugin instance's watch is running; one left by an
+     * earlier instance is replaced. The watch stops itself once the plugin instance that
+     * started it is no longer the current one.</p>
      */
     public static synchronized void init() {
-        if (watcher != null) {
+        if (watcher != null && watchOwner == CorePlugin.getInstance()) {
             return;
         }
+        shutdown();
         synchronized (WATCH_LOCK) {
             watched = KsLang.readPrefsNow();
             watchedStamp = KsLang.prefsLastModified();
@@ -68,12 +70,14 @@ public final class KsLanguage {
             });
         }
         CorePlugin owner = CorePlugin.getInstance();
+        watchOwner = owner;
         watcher = HytaleServer.SCHEDULED_EXECUTOR.scheduleWithFixedDelay(() -> {
             if (CorePlugin.getInstance() != owner) {
-                // The plugin that started this watch is gone: stop it.
-                ScheduledFuture<?> self = watcher;
-                if (self != null) {
-                    self.cancel(false);
+                // The plugin that started this watch is gone: stop it, unless a newer one took over.
+                synchronized (KsLanguage.class) {
+                    if (watchOwner == owner) {
+                        shutdown();
+                    }
                 }
                 return;
             }
@@ -106,6 +110,9 @@ public final class KsLanguage {
 
     /** The scheduled check itself, {@code null} while there is no watch. */
     private static volatile ScheduledFuture<?> watcher;
+
+    /** The plugin instance that started the watch. */
+    private static CorePlugin watchOwner;
 
     /** Records the current preferences and their stamp, so that changes made through
      *  this class are not reported again by the next poll. */
