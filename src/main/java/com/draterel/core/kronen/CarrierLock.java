@@ -15,7 +15,7 @@ import java.time.Instant;
 /**
  * Who is allowed to book, decided by {@code carrier.lock}.
  *
- * <p>The lock is created with {@code CREATE_NEW}, which the filesystem grants to exactly one
+ * <p>The lock is created as a link to a fully written file, which the filesystem grants to exactly one
  * caller. An existing lock is taken over only if its holder is stale: its process is gone, its pid
  * now belongs to another process, or - where the start time cannot be checked - its heartbeat is
  * too old.
@@ -152,13 +152,14 @@ public final class CarrierLock {
         Files.createDirectories(this.file.getParent());
         final Holder mine =
                 new Holder(carrier, priority, this.self.pid(), this.self.start(), now, kitVersion, now);
+        final Path pending = Files.createTempFile(this.file.getParent(), FILE_NAME, ".new");
         try {
             Files.writeString(
-                    this.file,
+                    pending,
                     toJson(mine),
                     StandardCharsets.UTF_8,
-                    StandardOpenOption.CREATE_NEW,
                     StandardOpenOption.WRITE);
+            Files.createLink(this.file, pending);
             return new Claim(true, null);
         } catch (final FileAlreadyExistsException taken) {
             final Holder current = read();
@@ -173,6 +174,8 @@ public final class CarrierLock {
             // Unreadable, stale or our own lock: overwrite it.
             AtomicFiles.write(this.file, toJson(mine));
             return new Claim(true, null, stale != null ? current : null, stale);
+        } finally {
+            Files.deleteIfExists(pending);
         }
     }
 
