@@ -104,7 +104,7 @@ public final class KronenCurrency {
             // A transfer of nothing (or of an unbookable amount) moves nothing and is refused here.
             return BookingResult.refused(BookingResult.Outcome.INVALID_AMOUNT, kit.balance(from));
         }
-        return kit.transfer(from, to, Money.fromUnits(amount), source, reason);
+        return kit.transfer(from, to, Money.fromUnits(amount), source(source), reason);
     }
 
     /** Renders a value through the kit. */
