@@ -78,6 +78,8 @@ public final class KsLang {
     private static Map<String, String> cached = Map.of();
     private static long cachedStamp = Long.MIN_VALUE;
     private static Path cachedFile;
+    /** Whether the last read found the file but could not read or parse it. */
+    private static boolean readFailed;
 
     private KsLang() {
     }
@@ -215,6 +217,7 @@ public final class KsLang {
     /** Reads the preferences from the file now, bypassing the cache. */
     public static synchronized Map<String, String> readPrefsNow() {
         Path file = prefsFile();
+        readFailed = false;
         Map<String, String> read = read(file);
         cached = read;
         cachedFile = file;
@@ -246,6 +249,9 @@ public final class KsLang {
             return false;
         }
         Map<String, String> now = new TreeMap<>(readPrefsNow());
+        if (readFailed) {
+            return false;
+        }
         if (Objects.equals(now.get(key), value)) {
             return false;
         }
@@ -309,6 +315,7 @@ public final class KsLang {
             return Map.copyOf(parsed);
         } catch (IOException | RuntimeException e) {
             LOGGER.warning("[KsLang] Could not read language preferences: " + e.getMessage());
+            readFailed = true;
             return Map.of();
         }
     }

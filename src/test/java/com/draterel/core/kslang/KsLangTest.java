@@ -98,6 +98,11 @@ class KsLangTest {
         write(prefs, "{\"_default\": \"it-IT\", \"" + bea + "\": \"pl-PL\"}", 20_000);
         host.run("/kslang");
         assertTrue(text(host.shown("Bea")).contains("Current language: Polski (pl-PL), chosen by you"));
+
+        // A file that cannot be read is left as it is, not overwritten with one choice.
+        write(prefs, "{\"_default\": \"it-IT\",", 30_000);
+        host.run("/kslang fr-FR");
+        assertEquals("{\"_default\": \"it-IT\",", Files.readString(prefs));
     }
 
     /** Writes the file with a modification stamp {@code ahead} ms in the future, so a reader sees a change. */
