@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The admin hub through the console host (issue 5, jobs 1 to 5). */
+/** The admin hub through the console host. */
 class AdminHubTest {
 
     @TempDir

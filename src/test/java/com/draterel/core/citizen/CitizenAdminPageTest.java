@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The jobs of issue 9 (the NPC admin window) tried from the console host, then the rules they rest on. */
+/** The jobs of the NPC admin window tried from the console host, then the rules they rest on. */
 class CitizenAdminPageTest {
 
     @TempDir

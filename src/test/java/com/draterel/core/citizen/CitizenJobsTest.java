@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The jobs of issue 8, each tried from the console host with two NPCs in {@code citizens.json}. */
+/** The citizens' jobs, each tried from the console host with two NPCs in {@code citizens.json}. */
 class CitizenJobsTest {
 
     /** Mira talks and greets passers-by; Gunther is guarded by a permission and respawns. */
@@ -143,7 +143,7 @@ class CitizenJobsTest {
         assertTrue(Files.readString(citizensFile(folder)).contains("\"waypoints\""));
     }
 
-    /** Issue 19: what the admin window saves is worn, hit, shown and played in the world. */
+    /** What the admin window saves is worn, hit, shown and played in the world. */
     @Test
     void spawnAppliesEquipmentDamageEffectsAndAnimations() throws IOException {
         host = start(folder, """

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The jobs of issue 11 (the NPC skin customizer) tried from the console host, then the rules they rest on. */
+/** The jobs of the NPC skin customizer tried from the console host, then the rules they rest on. */
 class CitizenSkinCustomizerPageTest {
 
     /** The two NPCs plus Cara, a player model with a look of her own to take over. */

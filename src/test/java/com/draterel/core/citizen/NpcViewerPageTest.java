@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The jobs of issue 10 (the NPC viewer) tried from the console host: two citizens, an orphan left
+ * The jobs of the NPC viewer tried from the console host: two citizens, an orphan left
  * with a citizen role and a plain world NPC; then the rules they rest on.
  */
 class NpcViewerPageTest {

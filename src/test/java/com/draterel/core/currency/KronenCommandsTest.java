@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The server currency's player commands and shared economy, driven through the console host (issue 2). */
+/** The server currency's player commands and shared economy, driven through the console host. */
 class KronenCommandsTest {
 
     @TempDir

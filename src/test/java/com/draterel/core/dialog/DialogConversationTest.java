@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The NPC conversation window and its actions (issue 12), one test per job, driven through the console host. */
+/** The NPC conversation window and its actions, one test per job, driven through the console host. */
 class DialogConversationTest {
 
     @TempDir

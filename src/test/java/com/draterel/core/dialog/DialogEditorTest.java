@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The dialog editor window (issue 13): an admin, two dialogs on disk and NPCs, driven through the console host. */
+/** The dialog editor window: an admin, two dialogs on disk and NPCs, driven through the console host. */
 class DialogEditorTest {
 
     @TempDir

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Texts in the viewer's language (issue 4, job 4) and the lookup rules behind them. */
+/** Texts in the viewer's language and the lookup rules behind them. */
 class CoreI18nTest {
 
     @TempDir

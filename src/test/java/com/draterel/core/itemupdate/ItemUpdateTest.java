@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The item-update window (issue 7), driven through the console host. */
+/** The item-update window, driven through the console host. */
 class ItemUpdateTest {
 
     @TempDir

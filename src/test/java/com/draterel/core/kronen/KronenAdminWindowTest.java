@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The currency's admin window (issue 3) through the console host: Cleo is an admin, Alex has
+ * The currency's admin window through the console host: Cleo is an admin, Alex has
  * 100 Crowns and no admin rights, Bea has 50.
  */
 class KronenAdminWindowTest {

@@ -16,7 +16,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** {@code /kslang} through the console host (issue 4, job 1) and the rules it rests on. */
+/** {@code /kslang} through the console host and the rules it rests on. */
 class KsLangTest {
 
     @TempDir

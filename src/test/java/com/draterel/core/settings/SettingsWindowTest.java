@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** {@code /kssettings} and a mod's section through the console host (issue 4, jobs 2 and 3). */
+/** {@code /kssettings} and a mod's section through the console host. */
 class SettingsWindowTest {
 
     private static final String MOD = "hudmod";

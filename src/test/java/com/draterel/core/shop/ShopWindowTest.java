@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The player's shop window (issue 14), driven through the console host. */
+/** The player's shop window, driven through the console host. */
 class ShopWindowTest {
 
     @TempDir

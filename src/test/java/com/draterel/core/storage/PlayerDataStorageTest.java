@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Player data through the running program (issue 6): a shop counter written to a file or a row and
+ * Player data through the running program: a shop counter written to a file or a row and
  * read back after a restart, an unreadable file left alone, the MySQL fallback, and the migration
  * between the two. The MariaDB of {@code .ci/mariadb.sh} is found through {@code DRATEREL_TEST_MARIADB}
  * ({@code host:port/database}, system property or environment); without it the MySQL tests are skipped.

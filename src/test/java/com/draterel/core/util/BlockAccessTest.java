@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 16, job 2: blocks written and read back through BlockAccess, chunk state through ChunkLookup. */
+/** Blocks written and read back through BlockAccess, chunk state through ChunkLookup. */
 class BlockAccessTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 16, job 3: HudBridge, HudRemountGuard and HudVisibilityHelper on a joined player. */
+/** HudBridge, HudRemountGuard and HudVisibilityHelper on a joined player. */
 class HudHelpersTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Issue 16, job 1: toasts for one player and for everyone, called as another mod would. */
+/** Toasts for one player and for everyone, called as another mod would. */
 class NotificationHelperTest {
 
     @TempDir

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 16, job 6: a web import guarded and undone, and the tracking gates. */
+/** A web import guarded and undone, and the tracking gates. */
 class WebEditorImportTest {
 
     @TempDir

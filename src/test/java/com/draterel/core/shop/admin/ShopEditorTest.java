@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The shop editor and its item picker (issue 15), driven through the console host. */
+/** The shop editor and its item picker, driven through the console host. */
 class ShopEditorTest {
 
     @TempDir

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 16, job 5: the lambda argument type in another mod's command, and the lambda choice adapters. */
+/** The lambda argument type in another mod's command, and the lambda choice adapters. */
 class LambdaSuggestArgumentTypeTest {
 
     @TempDir

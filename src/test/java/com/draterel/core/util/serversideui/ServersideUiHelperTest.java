@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 16, job 4: an anchor UI update and a server-side UI page sent to one player. */
+/** An anchor UI update and a server-side UI page sent to one player. */
 class ServersideUiHelperTest {
 
     @TempDir
