@@ -168,7 +168,7 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
         double[] me = other ? null : myPosition();
 
         List<ViewerModel.Row> rows = ViewerModel.rows(entries, tab, query, sort, me, ViewerText.locale());
-        ViewerModel.Page page = ViewerModel.page(rows, listPage, 9);
+        ViewerModel.Page page = ViewerModel.page(rows, listPage, ViewerModel.ROWS_PER_PAGE);
         listPage = page.page();
 
         NpcViewerEntry sel = ViewerModel.find(entries, selected);

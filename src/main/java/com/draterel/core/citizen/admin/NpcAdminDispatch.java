@@ -162,7 +162,7 @@ final class NpcAdminDispatch {
             return;
         forms.edit(st.selected, f -> f.with(NpcField.CMDS,
             NpcEditors.commit(f.list(NpcField.CMDS), line,
-                new NpcForm.Command(text, line.console()), 8)));
+                new NpcForm.Command(text, line.console()), NpcEditors.MAX_LINES)));
         st.cmdLine = NpcEditors.Line.fresh();
     }
 
@@ -191,7 +191,7 @@ final class NpcAdminDispatch {
         String text = line.cleaned(false);
         if (text.isEmpty() || st.selected == null) return;
         forms.edit(st.selected, f -> f.with(NpcField.MSGS,
-            NpcEditors.commit(f.list(NpcField.MSGS), line, text, 8)));
+            NpcEditors.commit(f.list(NpcField.MSGS), line, text, NpcEditors.MAX_LINES)));
         st.msgLine = NpcEditors.Line.fresh();
     }
 
@@ -213,7 +213,7 @@ final class NpcAdminDispatch {
         if (text.isEmpty() || st.selected == null) return;
         if (!consoleAllowed("status.console_perm")) return;
         forms.edit(st.selected, f -> f.with(NpcField.DEATH_CMDS,
-            NpcEditors.commit(f.list(NpcField.DEATH_CMDS), line, text, 4)));
+            NpcEditors.commit(f.list(NpcField.DEATH_CMDS), line, text, NpcEditors.MAX_DEATH)));
         st.deathLine = NpcEditors.Line.fresh();
     }
 
@@ -309,7 +309,7 @@ final class NpcAdminDispatch {
         NpcForm.Reaction r = e.toReaction();
         NpcEditors.Line slot = new NpcEditors.Line(e.index(), "", false);
         forms.edit(st.selected, f -> f.with(NpcField.PROX,
-            NpcEditors.commit(f.list(NpcField.PROX), slot, r, 8)));
+            NpcEditors.commit(f.list(NpcField.PROX), slot, r, NpcEditors.MAX_REACTIONS)));
         st.react = null;
     }
 

@@ -150,7 +150,7 @@ final class NpcReactView {
         List<String> cmds = v.list(NpcField.DEATH_CMDS);
         ui.set("#RDcTh.Text", NpcText.t("r.death_commands"));
         NpcUi.mark(ui, "#RDcTh", "#RDcDot", d.changed(NpcField.DEATH_CMDS));
-        ui.set("#RDcCount.Text", cmds.size() + "/4");
+        ui.set("#RDcCount.Text", cmds.size() + "/" + NpcEditors.MAX_DEATH);
 
         ui.clear("#RDcList");
         for (int i = 0; i < cmds.size(); i++) {
@@ -168,14 +168,14 @@ final class NpcReactView {
         ui.set("#RDcNone.Text", NpcText.t("r.no_death"));
 
         NpcEditors.Line line = st.deathLine;
-        boolean full = !line.editing() && cmds.size() >= 4;
+        boolean full = !line.editing() && cmds.size() >= NpcEditors.MAX_DEATH;
         ui.set("#RDcEditTh.Visible", line.editing());
         if (line.editing()) {
             ui.set("#RDcEditTh.Text", NpcText.t("r.death_edit", line.index() + 1));
         }
         NpcGeneralView.input(ui, b, st, NpcInput.DEATH, line.text());
         ui.set("#TDeath.PlaceholderText", full
-                ? NpcText.t("a.max_lines", 4) : NpcText.t("a.command_hint"));
+                ? NpcText.t("a.max_lines", NpcEditors.MAX_DEATH) : NpcText.t("a.command_hint"));
         boolean canAdd = !full && mayConsole;
         NpcUi.button(ui, "#RDcOk", NpcText.t(line.editing() ? "apply" : "a.add"), canAdd);
         if (canAdd) b.action("#RDcOk", "dcok");
@@ -191,9 +191,9 @@ final class NpcReactView {
 
         ui.set("#RSecProx.Text", NpcText.t("r.nearby"));
         ui.set("#RProxDot.Visible", d.changed(NpcField.PROX));
-        ui.set("#RProxCount.Text", list.size() + "/8");
+        ui.set("#RProxCount.Text", list.size() + "/" + NpcEditors.MAX_REACTIONS);
         ui.set("#RProxAddLabel.Text", NpcText.t("r.add_reaction"));
-        if (list.size() < 8) b.action("#RProxAdd", "pxnew");
+        if (list.size() < NpcEditors.MAX_REACTIONS) b.action("#RProxAdd", "pxnew");
 
         ui.clear("#RProxList");
         for (int i = 0; i < list.size(); i++) {

@@ -131,7 +131,7 @@ final class NpcTalkView {
         ui.set("#ASecCmds.Text", NpcText.t("a.commands"));
         // Gold dot only when the command list itself changed.
         ui.set("#ACmdDot.Visible", detail.changed(NpcField.CMDS));
-        ui.set("#ACmdCount.Text", cmds.size() + "/" + 8);
+        ui.set("#ACmdCount.Text", cmds.size() + "/" + NpcEditors.MAX_LINES);
         long console = cmds.stream().filter(NpcForm.Command::console).count();
         // Badge with the number of console commands.
         ui.set("#ACmdConBadge.Visible", console > 0);
@@ -160,11 +160,11 @@ final class NpcTalkView {
 
         NpcEditors.Line l = state.cmdLine;
         // Full once the list holds 8 lines and no line is being edited.
-        boolean full = !l.editing() && cmds.size() >= 8;
+        boolean full = !l.editing() && cmds.size() >= NpcEditors.MAX_LINES;
         ui.set("#ACmdEditTh.Visible", l.editing());
         if (l.editing()) ui.set("#ACmdEditTh.Text", NpcText.t("a.command_edit", l.index() + 1));
         NpcGeneralView.input(ui, binder, state, NpcInput.CMD, l.text());
-        ui.set("#TCmd.PlaceholderText", full ? NpcText.t("a.max_lines", 8)
+        ui.set("#TCmd.PlaceholderText", full ? NpcText.t("a.max_lines", NpcEditors.MAX_LINES)
                 : NpcText.t("a.command_hint"));
         NpcUi.button(ui, "#ACmdOk", NpcText.t(l.editing() ? "apply" : "a.add"), !full);
         if (!full) binder.action("#ACmdOk", "cmdok");
@@ -193,7 +193,7 @@ final class NpcTalkView {
         ui.set("#ASecMsgs.Text", NpcText.t("a.messages"));
         // Lit when ANY of the three speaking tiers changed: the lines, how they are picked, the timing.
         ui.set("#AMsgDot.Visible", detail.anyChanged(NpcField.MSGS, NpcField.MSG_MODE, NpcField.MSG_DELAY));
-        ui.set("#AMsgCount.Text", msgs.size() + "/" + 8);
+        ui.set("#AMsgCount.Text", msgs.size() + "/" + NpcEditors.MAX_LINES);
 
         // The timing tier: the delay between lines. The label turns gold on a pending change and
         // carries the problem marker of the field.
@@ -231,11 +231,11 @@ final class NpcTalkView {
 
         NpcEditors.Line l = state.msgLine;
         // Full once the list holds 8 lines and no line is being edited.
-        boolean full = !l.editing() && msgs.size() >= 8;
+        boolean full = !l.editing() && msgs.size() >= NpcEditors.MAX_LINES;
         ui.set("#AMsgEditTh.Visible", l.editing());
         if (l.editing()) ui.set("#AMsgEditTh.Text", NpcText.t("a.message_edit", l.index() + 1));
         NpcGeneralView.input(ui, binder, state, NpcInput.MSG, l.text());
-        ui.set("#TMsg.PlaceholderText", full ? NpcText.t("a.max_lines", 8)
+        ui.set("#TMsg.PlaceholderText", full ? NpcText.t("a.max_lines", NpcEditors.MAX_LINES)
                 : NpcText.t("a.message_hint"));
         NpcUi.button(ui, "#AMsgOk", NpcText.t(l.editing() ? "apply" : "a.add"), !full);
         if (!full) binder.action("#AMsgOk", "msgok");

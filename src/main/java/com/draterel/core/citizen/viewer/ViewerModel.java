@@ -1,5 +1,6 @@
 package com.draterel.core.citizen.viewer;
 
+import com.draterel.core.citizen.CitizenIds;
 import com.draterel.core.citizen.NpcViewerEntry;
 
 import java.text.Collator;
@@ -228,7 +229,7 @@ public final class ViewerModel {
     public static String cleanId(String text) {
         if (text == null) return "";
         var t = text.trim().toLowerCase(Locale.ROOT);
-        return t.length() > 64 ? t.substring(0, 64) : t;
+        return t.length() > CitizenIds.MAX_LENGTH ? t.substring(0, CitizenIds.MAX_LENGTH) : t;
     }
 
     /** Non-numeric input means 0, not an exception. */

@@ -44,7 +44,7 @@ public final class BuyView {
             long balance, CurrencyProvider currency, PlayerRef viewer, boolean noOffers) {
         String unit = ShopText.currencyName(currency, viewer);
         String coin = currency != null ? currency.getIconItemId() : null;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < ShopModel.CARDS_PER_PAGE; i++) {
             String s = "#Card" + i;
             boolean used = i < page.size();
             ui.set(s + ".Visible", used);
@@ -238,7 +238,7 @@ public final class BuyView {
      * Card + quantity + buy bindings.
      */
     public static void bind(UIEventBuilder events, List<Offer> page) {
-        for (int i = 0; i < page.size() && i < 9; i++) {
+        for (int i = 0; i < page.size() && i < ShopModel.CARDS_PER_PAGE; i++) {
             Offer offer = page.get(i);
             // The payload carries the row id and the item id.
             ShopUi.bind(events, "#Card" + i + " #CBtn", "buy:" + offer.index() + ":" + offer.item().itemId);
