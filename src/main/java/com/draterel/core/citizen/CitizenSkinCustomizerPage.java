@@ -218,7 +218,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 		if (pendingSource == null || skins == null) {
 			return;
 		}
-		World world = ((EntityStore) store.getExternalData()).getWorld();
+		World world = store.getExternalData().getWorld();
 		skins.fetchSkin(pendingSource).whenComplete((skin, error) -> postBack(world, () -> {
 			if (error != null || skin == null) {
 				status = new SkinEditView.Status(SkinText.t("status.fetch_failed", pendingSource),
@@ -493,7 +493,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 		}
 		snapshot.customSkin = new PlayerSkin(skin);
 		snapshot.isPlayerModel = true;
-		World world = storedStore != null ? ((EntityStore) storedStore.getExternalData()).getWorld() : null;
+		World world = storedStore != null ? storedStore.getExternalData().getWorld() : null;
 		CitizenOpResult result = citizenService.restore(snapshot, world);
 		if (!result.ok()) {
 			return fail(result.message());
@@ -573,7 +573,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 	private void sendStageLater(Store<EntityStore> store) {
 		// Push the stage on the next world tick, after the page has been built.
 		try {
-			((EntityStore) store.getExternalData()).getWorld().execute(() -> {
+			store.getExternalData().getWorld().execute(() -> {
 				if (closed) {
 					return;
 				}
@@ -676,7 +676,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 
 	private void loadByName(String name) {
 		long token = ++loadToken;
-		World adminWorld = storedStore != null ? ((EntityStore) storedStore.getExternalData()).getWorld() : null;
+		World adminWorld = storedStore != null ? storedStore.getExternalData().getWorld() : null;
 		if (adminWorld == null) {
 			return;
 		}
@@ -786,7 +786,7 @@ public class CitizenSkinCustomizerPage extends InteractiveCustomUIPage<CitizenSk
 	}
 
 	private World myWorld() {
-		return storedStore != null ? ((EntityStore) storedStore.getExternalData()).getWorld() : player.getWorld();
+		return storedStore != null ? storedStore.getExternalData().getWorld() : player.getWorld();
 	}
 
 	private SkinRecent.Origin recentOrigin(String key) {

@@ -142,7 +142,7 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
         I18nContext.run(playerRef, () -> {
             this.storedRef = ref;
             this.storedStore = store;
-            World own = ((EntityStore) store.getExternalData()).getWorld();
+            World own = store.getExternalData().getWorld();
             if (worldName == null) {
                 worldName = own != null ? own.getName() : "default";
             }
@@ -219,7 +219,7 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
 
     private World adminWorld() {
         try {
-            return storedStore != null ? ((EntityStore) storedStore.getExternalData()).getWorld() : player.getWorld();
+            return storedStore != null ? storedStore.getExternalData().getWorld() : player.getWorld();
         } catch (Exception e) {
             return null;
         }
@@ -596,8 +596,7 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
         status = ok(citizen != null
                 ? ViewerText.t("status.summoned_npc", e.getDisplayName())
                 : ViewerText.t("status.summoned", e.getDisplayName()));
-        String w = worldName;
-        scan(w, null);
+        scan(worldName, null);
     }
 
     /**
@@ -629,8 +628,7 @@ public class NpcViewerPage extends InteractiveCustomUIPage<NpcViewerPage.PageEve
         if (!r.ok()) { status = new ViewerView.Status(r.message(), ViewerView.StatusKind.BAD); return; }
         status = ok(ViewerText.t("status.saved_pos", displayName(citizen),
                 String.format(java.util.Locale.ROOT, "%.0f, %.0f, %.0f", pos.x, pos.y, pos.z)));
-        String w = worldName;
-        scan(w, null);
+        scan(worldName, null);
     }
 
     /**

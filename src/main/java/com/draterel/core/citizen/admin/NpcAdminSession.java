@@ -293,7 +293,7 @@ public final class NpcAdminSession {
                         softPending = false;
                         return;
                     }
-                    ((EntityStore) ref.getStore().getExternalData()).getWorld().execute(() -> {
+                    ref.getStore().getExternalData().getWorld().execute(() -> {
                         softPending = false;
                         if (!ref.isValid() || !host.isActive()) return;
                         // The tick carries no player context: give the

@@ -159,7 +159,7 @@ final class NpcBehaviorView {
             String id = prefix + slots[i];
             ui.set(id + ".Visible", true);
             NpcUi.pill(ui, id, labels.get(i), NpcPresets.matches(p, v));
-            NpcUi.width(ui, id, widths.get(i), 26);
+            NpcUi.size(ui, id, widths.get(i), 26);
             b.action(id, "preset:" + p.key());
         }
         for (int s = 0; s < used.length; s++) {
@@ -199,8 +199,8 @@ final class NpcBehaviorView {
         ui.set("#VShapeWrap.Visible", wrap);
         NpcUi.pill(ui, loopId, loop, !"LINE".equals(shape));
         NpcUi.pill(ui, lineId, line, "LINE".equals(shape));
-        NpcUi.width(ui, loopId, loopW, 24);
-        NpcUi.width(ui, lineId, lineW, 24);
+        NpcUi.size(ui, loopId, loopW, 24);
+        NpcUi.size(ui, lineId, lineW, 24);
         boolean shapeChanged = d.changed(NpcField.SHAPE);
         ui.set("#VShapeDot.Visible", !wrap && shapeChanged);
         ui.set("#VShapeDot2.Visible", wrap && shapeChanged);

@@ -107,8 +107,8 @@ public final class NpcListModel {
         if (f.world() != null && !f.world().equalsIgnoreCase(nz(it.world()))) return false;
         if (f.group() != null) {
             // leere Gruppe im Filter: nur Eintraege ohne Gruppe
-            boolean any = f.group().isEmpty();
-            if (any ? !nz(it.group()).isEmpty() : !f.group().equals(nz(it.group()))) return false;
+            boolean ungroupedOnly = f.group().isEmpty();
+            if (ungroupedOnly ? !nz(it.group()).isEmpty() : !f.group().equals(nz(it.group()))) return false;
         }
         if (f.function() != null && !it.functions().contains(f.function())) return false;
         String q = f.query() == null ? "" : f.query().trim().toLowerCase(Locale.ROOT);

@@ -115,7 +115,7 @@ final class NpcListView {
             // OFF-Pille: im umgebrochenen Fall die in der zweiten Reihe.
             String stId = (i == 2 && wrap) ? OFF_WRAPPED_ID : STATE_IDS[i];
             NpcUi.pill(ui, stId, pillLabel[i], f.state() == STATES[i]);
-            NpcUi.width(ui, stId, pillW[i], 24);
+            NpcUi.size(ui, stId, pillW[i], 24);
             binder.action(stId, "state:" + STATES[i].name());
         }
 
@@ -125,7 +125,7 @@ final class NpcListView {
         NpcUi.pill(ui, "#SortAz", NpcText.t("sort.name"), f.sort() == NpcListModel.Sort.NAME);
         NpcUi.pill(ui, "#SortNear", NpcText.t("sort.near"), f.sort() == NpcListModel.Sort.NEAR);
         // Die Naechste-Pille bekommt eine Breite passend zum Text.
-        NpcUi.width(ui, "#SortNear", NpcUi.pillWidth(NpcText.t("sort.near"), 52), 22);
+        NpcUi.size(ui, "#SortNear", NpcUi.pillWidth(NpcText.t("sort.near"), 52), 22);
         binder.action("#SortAz", "sort:NAME");
         binder.action("#SortNear", "sort:NEAR");
 

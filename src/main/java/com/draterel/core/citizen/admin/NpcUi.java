@@ -88,7 +88,7 @@ public final class NpcUi {
     }
 
     /** Resizes a page-defined {@code Anchor} to the given width and height. */
-    static void width(UICommandBuilder ui, String id, int w, int h) {
+    static void size(UICommandBuilder ui, String id, int w, int h) {
         Anchor a = new Anchor();
         a.setWidth(Value.of(w));
         a.setHeight(Value.of(h));
