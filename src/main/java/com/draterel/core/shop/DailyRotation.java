@@ -51,7 +51,7 @@ final class DailyRotation {
      */
     static List<ShopConfig.ShopItemConfig> generate(ShopConfig config, UUID playerId) {
         long epochDay = LocalDate.now().toEpochDay();
-        long seed = (long) playerId.hashCode() + epochDay;
+        long seed = playerId.hashCode() + epochDay;
         Random random = new Random(seed);
 
         int dailySize = config.settings.dailyShopSize;

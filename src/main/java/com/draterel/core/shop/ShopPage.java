@@ -136,7 +136,7 @@ public class ShopPage extends InteractiveCustomUIPage<ShopPage.ShopEventData> {
 
         List<String> itemCategories = new ArrayList<>();
         for (BuyView.Offer offer : offers) itemCategories.add(offer.item().category);
-        List<String> categories = ShopModel.categories(itemCategories, 7);
+        List<String> categories = ShopModel.categories(itemCategories, ShopModel.MAX_PILLS);
         if (category != null && !categories.contains(category)) category = null;
         int room = ShopView.pillRoom(config.buyEnabled, config.sellEnabled);
         ShopView.pills(ui, sell, categories, category, room);
@@ -172,8 +172,8 @@ public class ShopPage extends InteractiveCustomUIPage<ShopPage.ShopEventData> {
         for (BuyView.Offer offer : offers) {
             if (ShopModel.inCategory(offer.item().category, category)) filtered.add(offer);
         }
-        buyPage = ShopModel.clampPage(buyPage, filtered.size(), 9);
-        List<BuyView.Offer> page = ShopModel.slice(filtered, buyPage, 9);
+        buyPage = ShopModel.clampPage(buyPage, filtered.size(), ShopModel.CARDS_PER_PAGE);
+        List<BuyView.Offer> page = ShopModel.slice(filtered, buyPage, ShopModel.CARDS_PER_PAGE);
 
         BuyView.Offer selected = selectedOffer(filtered, page);
         BuyView.cards(ui, page, selected != null ? selected.index() : -1, balance, currency, playerRef,
@@ -187,7 +187,7 @@ public class ShopPage extends InteractiveCustomUIPage<ShopPage.ShopEventData> {
         boolean limits = offers.stream().anyMatch(o -> o.item().maxPurchases > 0);
         String hint = limits ? ShopText.t("shop.ui.hint.limits")
                 : config.settings.dailyShopSize > 0 ? ShopText.t("shop.ui.hint.daily") : "";
-        ShopView.footer(ui, status, statusOk, hint, buyPage, ShopModel.pages(filtered.size(), 9));
+        ShopView.footer(ui, status, statusOk, hint, buyPage, ShopModel.pages(filtered.size(), ShopModel.CARDS_PER_PAGE));
     }
 
     private BuyView.Offer selectedOffer(List<BuyView.Offer> filtered, List<BuyView.Offer> page) {
@@ -207,7 +207,7 @@ public class ShopPage extends InteractiveCustomUIPage<ShopPage.ShopEventData> {
         ShopConfig.ShopItemConfig item = offer.item();
         boolean command = offer.command();
         int have = command ? 0 : ItemUtils.countItemAnyState(player, item.itemId);
-        int fit = command ? -1 : ItemUtils.maxBundlesFit(player, item.itemId, item.quantity, 64);
+        int fit = command ? -1 : ItemUtils.maxBundlesFit(player, item.itemId, item.quantity, ShopModel.MAX_BUNDLES);
         int free = command ? 0 : ItemUtils.freeSlots(player);
         boolean available = !command || CommandPurchase.available(item, playerRef);
         boolean payingFreesSpace = !command && currency instanceof ItemCurrencyProvider;
@@ -245,8 +245,8 @@ public class ShopPage extends InteractiveCustomUIPage<ShopPage.ShopEventData> {
 
     private void renderSell(UICommandBuilder ui, UIEventBuilder events, ShopConfig config,
                             List<SellView.Row> rows, CurrencyProvider currency) {
-        sellPage = ShopModel.clampPage(sellPage, rows.size(), 7);
-        List<SellView.Row> page = ShopModel.slice(rows, sellPage, 7);
+        sellPage = ShopModel.clampPage(sellPage, rows.size(), ShopModel.ROWS_PER_PAGE);
+        List<SellView.Row> page = ShopModel.slice(rows, sellPage, ShopModel.ROWS_PER_PAGE);
         SellView.Row selected = selectedRow(rows, page);
         SellView.rows(ui, page, selected != null ? selected.itemId() : null, currency, playerRef,
                 rows.isEmpty());
@@ -267,7 +267,7 @@ public class ShopPage extends InteractiveCustomUIPage<ShopPage.ShopEventData> {
         }
         SellView.bind(events, page);
         ShopView.footer(ui, status, statusOk, ShopText.t("shop.ui.hint.sell"), sellPage,
-                ShopModel.pages(rows.size(), 7));
+                ShopModel.pages(rows.size(), ShopModel.ROWS_PER_PAGE));
     }
 
     private SellView.Row selectedRow(List<SellView.Row> rows, List<SellView.Row> page) {
@@ -345,7 +345,7 @@ public class ShopPage extends InteractiveCustomUIPage<ShopPage.ShopEventData> {
         if (pill < 0) return;
         List<String> itemCategories = new ArrayList<>();
         for (BuyView.Offer offer : offers(config)) itemCategories.add(offer.item().category);
-        List<String> categories = ShopModel.categories(itemCategories, 7);
+        List<String> categories = ShopModel.categories(itemCategories, ShopModel.MAX_PILLS);
         if (pill > categories.size()) return;
         category = pill == 0 ? null : categories.get(pill - 1);
         buyPage = 0;

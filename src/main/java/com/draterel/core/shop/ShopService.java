@@ -14,6 +14,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.draterel.core.citizen.CitizenService;
 import com.draterel.core.economy.ExternalEconomyCurrencyProvider;
 import com.draterel.core.i18n.I18nContext;
+import com.draterel.core.shop.view.ShopModel;
 import com.draterel.core.shop.view.ShopText;
 import com.draterel.core.storage.LoadResult;
 import com.draterel.core.storage.PlayerDataStorage;
@@ -376,7 +377,7 @@ public class ShopService {
         if (item.permission != null && !item.permission.isBlank() && !playerRef.hasPermission(item.permission)) {
             return PurchaseResult.NO_PERMISSION;
         }
-        int n = item.isCommand() || !config.settings.allowBuyMultiple ? 1 : Math.max(1, Math.min(64, bundles));
+        int n = item.isCommand() || !config.settings.allowBuyMultiple ? 1 : Math.max(1, Math.min(ShopModel.MAX_BUNDLES, bundles));
         ShopPlayerData.ShopState state = getShopState(playerRef.getUuid(), config.id);
         if (item.maxPurchases > 0 && state.getPurchaseCount(item.itemId) + n > item.maxPurchases) {
             return PurchaseResult.PURCHASE_LIMIT_REACHED;

@@ -82,7 +82,7 @@ public final class AdminUi {
         if ( text == null || text.isEmpty() || width <= 0 ) return 1;
 
         int perLine = Math.max( 10, (int)( width / 5.6 ) );
-        return (int)( ( text.length() + perLine - 1 ) / perLine );
+        return ( text.length() + perLine - 1 ) / perLine;
 
     }
 

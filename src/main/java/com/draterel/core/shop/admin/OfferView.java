@@ -409,7 +409,7 @@ public final class OfferView {
             if (i < others.size() && !ro) AdminUi.pill(ui, "#CatSug" + i, AdminText.category(others.get(i)), false);
             else AdminUi.hide(ui, "#CatSug" + i);
         }
-        AdminUi.height(ui, "#FCatMsgRow", 21);
+        AdminUi.height(ui, "#FCatMsgRow", AdminUi.MSG_ONE);
         AdminUi.height(ui, "#CatFormRow", 51);
 
         // ---- Pool ---------------------------------------------------------
@@ -431,7 +431,7 @@ public final class OfferView {
                 permLocked ? AdminText.t("offer.perm_locked", "ks.core.admin.dialog.console")
                 : it.perm.isBlank() ? AdminText.t("offer.perm_empty") : AdminText.t("offer.perm_set"),
                 permLocked ? "#e0a23c" : "#5f6470", false, MSG_W);
-        AdminUi.height(ui, "#PermRow", 30 + Math.max(hPerm, 21));
+        AdminUi.height(ui, "#PermRow", 30 + Math.max(hPerm, AdminUi.MSG_ONE));
 
         // ---- Verkauf ------------------------------------------------------
         // Meaningless for command offers.

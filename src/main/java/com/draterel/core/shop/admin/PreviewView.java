@@ -191,8 +191,8 @@ public final class PreviewView {
         }
 
         List<BuyView.Offer> list = filtered(ctx, offers);
-        s.pvPage = ShopModel.clampPage(s.pvPage, list.size(), 9);
-        List<BuyView.Offer> page = ShopModel.slice(list, s.pvPage, 9);
+        s.pvPage = ShopModel.clampPage(s.pvPage, list.size(), ShopModel.CARDS_PER_PAGE);
+        List<BuyView.Offer> page = ShopModel.slice(list, s.pvPage, ShopModel.CARDS_PER_PAGE);
 
         BuyView.Offer sel = null;
         for (BuyView.Offer o : list) {
@@ -212,7 +212,7 @@ public final class PreviewView {
             detail(ui, ctx, config, sel, currency, balance);
         }
 
-        int pages = ShopModel.pages(list.size(), 9);
+        int pages = ShopModel.pages(list.size(), ShopModel.CARDS_PER_PAGE);
         boolean prev = s.pvPage > 0;
         boolean next = s.pvPage < pages - 1;
         ui.set("#PvPrev.Visible", prev);
@@ -329,12 +329,12 @@ public final class PreviewView {
             }
         }
         List<BuyView.Offer> list = filtered(ctx, offers);
-        List<BuyView.Offer> page = ShopModel.slice(list, s.pvPage, 9);
+        List<BuyView.Offer> page = ShopModel.slice(list, s.pvPage, ShopModel.CARDS_PER_PAGE);
         for (int i = 0; i < page.size(); i++) {
             BuyView.Offer o = page.get(i);
             AdminUi.click(events, "#Card" + i + " #CBtn", "pv:card:" + o.index() + ":" + o.item().itemId);
         }
-        int pages = ShopModel.pages(list.size(), 9);
+        int pages = ShopModel.pages(list.size(), ShopModel.CARDS_PER_PAGE);
         if (s.pvPage > 0) AdminUi.click(events, "#PvPrev", "pv:prev");
         if (s.pvPage < pages - 1) AdminUi.click(events, "#PvNext", "pv:next");
     }

@@ -78,8 +78,8 @@ public final class ShopAdminScreen {
 
         HeadView.subtitle(ui, ctx);
         // The preview tab of an open shop takes the list's place.
-        boolean offerRefresh = !s.creating && s.draft != null && s.tab == AdminState.Tab.PREVIEW;
-        if (!offerRefresh) ListView.render(ui, ctx);
+        boolean previewReplacesList = !s.creating && s.draft != null && s.tab == AdminState.Tab.PREVIEW;
+        if (!previewReplacesList) ListView.render(ui, ctx);
         HeadView.render(ui, ctx, p == Pane.PICKER);
         if (s.creating) NewShopView.render(ui, ctx);
 
@@ -114,7 +114,7 @@ public final class ShopAdminScreen {
         s.pushedPane = paneKey;
 
         HeadView.bind(events, ctx);
-        if (!offerRefresh) ListView.bind(events, ctx);
+        if (!previewReplacesList) ListView.bind(events, ctx);
         if (s.creating) NewShopView.bind(events, ctx);
         switch (p) {
             case SET -> SettingsView.bind(events, ctx);
