@@ -113,7 +113,7 @@ public class CorePlugin extends JavaPlugin {
         // The dialog service comes after the built-in actions below, which its load check needs.
         shopService = new ShopService(getDataDirectory(), playerDataStorage);
         ModMenuRegistry.register(HubMods.CORE_NPCS, "NPCs", "Core's NPC files", null, citizenService::reloadAllWorlds);
-        ModMenuRegistry.register("core:shops", "Shops", "Core's shop files", null, shopService::reload);
+        ModMenuRegistry.register(HubMods.CORE_SHOPS, "Shops", "Core's shop files", null, shopService::reload);
         ModMenuRegistry.register(HubMods.CORE_KRONEN, "Crowns", "The currency's config.json", null, CoreKronen.get()::reloadConfig);
         new ItemUpdateService(); // sets the service's singleton
 

@@ -33,11 +33,11 @@ public interface KronenBackend {
     /** Whether the player can afford {@code amount}. */
     boolean has(UUID player, double amount);
 
-    /** Credits {@code amount} with a {@code reason} and {@code source}; {@code false} on failure. */
-    boolean deposit(UUID player, double amount, String reason, String source);
+    /** Credits {@code amount} with a {@code source} and {@code reason}; {@code false} on failure. */
+    boolean deposit(UUID player, double amount, String source, String reason);
 
-    /** Debits {@code amount} with a {@code reason} and {@code source}; {@code false} on failure. */
-    boolean withdraw(UUID player, double amount, String reason, String source);
+    /** Debits {@code amount} with a {@code source} and {@code reason}; {@code false} on failure. */
+    boolean withdraw(UUID player, double amount, String source, String reason);
 
     /** Renders an amount in the backend's currency. */
     String format(double amount);

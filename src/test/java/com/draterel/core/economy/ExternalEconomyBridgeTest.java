@@ -34,8 +34,8 @@ class ExternalEconomyBridgeTest {
         public boolean isOwnProvider(Object provider) { return provider == ownProvider; }
         public double balance(UUID player) { return 42; }
         public boolean has(UUID player, double amount) { return amount <= 42; }
-        public boolean deposit(UUID player, double amount, String reason, String source) { return true; }
-        public boolean withdraw(UUID player, double amount, String reason, String source) { return true; }
+        public boolean deposit(UUID player, double amount, String source, String reason) { return true; }
+        public boolean withdraw(UUID player, double amount, String source, String reason) { return true; }
         public String format(double amount) { return amount + " Crowns"; }
         public String currencyName() { return "Crowns"; }
         public List<String> currencyNames() { return List.of("Crowns"); }

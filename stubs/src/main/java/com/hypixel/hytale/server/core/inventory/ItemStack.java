@@ -17,7 +17,7 @@ public class ItemStack {
     private final JsonObject metadata;
 
     public ItemStack(String itemId, int quantity) {
-        this(itemId, quantity, (JsonObject) null);
+        this(itemId, quantity, null);
     }
 
     public ItemStack(String itemId, int quantity, JsonObject metadata) {
