@@ -168,7 +168,7 @@ final class BalanceStore {
                 final UUID id = UUID.fromString(e.getKey());
                 final JsonObject o = e.getValue().getAsJsonObject();
                 final long balance = o.get("b").getAsLong();
-                if (balance < 0L || balance > 100_000_000_000_000_000L) {
+                if (balance < 0L || balance > Money.MAX) {
                     throw new IllegalStateException("balance out of range for " + id);
                 }
                 accounts.put(id, new Account(id, balance, string(o, "n"), number(o, "c"), number(o, "s"), number(o, "q"), string(o, "m")));

@@ -35,8 +35,8 @@ record Booking(
             long seen) {
 
         Leg(final UUID account, final UUID counter, final long delta, final long before,
-                final long after, final String migratedTo) {
-            this(account, counter, delta, before, after, migratedTo, null, 0L);
+                final long after, final String migration) {
+            this(account, counter, delta, before, after, migration, null, 0L);
         }
 
         /** This leg with its account identity attached; no identity leaves it untouched. */

@@ -42,8 +42,8 @@ public final class CurrencyNames {
      */
     public static Form form(final String language, final long cents) {
         final long abs = Math.abs(cents);
-        final boolean whole = abs % 100L == 0L;
-        final long n = abs / 100L;
+        final boolean whole = abs % Money.SCALE == 0L;
+        final long n = abs / Money.SCALE;
         return switch (MoneyFormat.languagePrefix(language)) {
             case "pl" -> whole ? polish(n) : Form.FEW;
             case "ru" -> whole ? russian(n) : Form.FEW;

@@ -50,9 +50,9 @@ final class EconomyCallHandler implements InvocationHandler {
             return netCents;
         }
 
-        BookingResult deposit(UUID account, long cents, String user);
-        BookingResult withdraw(UUID account, long cents, String user);
-        BookingResult set(UUID account, long cents, String user);
+        BookingResult deposit(UUID account, long cents, String source);
+        BookingResult withdraw(UUID account, long cents, String source);
+        BookingResult set(UUID account, long cents, String source);
     }
 
     private static final Set<String> SHARED_ACCOUNT_METHODS = Set.of(

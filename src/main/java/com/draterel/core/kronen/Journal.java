@@ -532,7 +532,7 @@ final class Journal implements AutoCloseable {
             return 0;
         }
         long keep = 0;
-        ByteBuffer chunk = ByteBuffer.allocate((int) Math.min((long) TAIL_SCAN, length));
+        ByteBuffer chunk = ByteBuffer.allocate((int) Math.min(TAIL_SCAN, length));
         long pos = length;
         scan:
         while (pos > 0) {

@@ -26,7 +26,7 @@ final class KronenAdminBinds {
 
     void click(String selector, String action, List<String> fields) {
         Map<String, String> values = new LinkedHashMap<>();
-        for (int i = 0; i < fields.size() && i < 28; i++) {
+        for (int i = 0; i < fields.size() && i < KronenAdminEvent.VALUE_COUNT; i++) {
             values.put(KronenAdminEvent.VALUES[i], fields.get(i) + ".Value");
         }
         entries.add(new Entry(CustomUIEventBindingType.Activating, selector, action, Map.copyOf(values)));

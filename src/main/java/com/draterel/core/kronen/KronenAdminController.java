@@ -431,7 +431,7 @@ final class KronenAdminController {
         boolean layer = "allnames".equals(arg);
         if (!saved.ok()) {
             String why = saved.problem() == KronenSettingsDraft.Field.NAME
-                    ? t("set.err.name", t("lang." + saved.language()), 20)
+                    ? t("set.err.name", t("lang." + saved.language()), KronenSettingsDraft.MAX_NAME)
                     : t("set.err." + saved.problem().name().toLowerCase(Locale.ROOT));
             if (layer) {
                 // The names dialog shows the error inside itself.

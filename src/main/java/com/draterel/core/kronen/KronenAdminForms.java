@@ -46,7 +46,7 @@ public final class KronenAdminForms {
         boolean reason = reason(reasonText) != null;
         // Zero is allowed only where it is the point: to reset a balance deliberately (SET). Giving
         // zero gives nothing, taking zero takes nothing, and would only add an empty line to the log.
-        boolean amountOk = kind == Adjust.SET ? amount >= 0 && amount <= 100000000000000000L : amount > 0;
+        boolean amountOk = kind == Adjust.SET ? amount >= 0 && amount <= Money.MAX : amount > 0;
         long after = balance;
         boolean capped = false;
         Problem problem = null;
@@ -115,15 +115,15 @@ public final class KronenAdminForms {
      * The typed amount in whole units. Returns -1 for an empty field, an amount with a fraction, or
      * one above the given ceiling.
      */
-    public static long whole(String amountText, String grouping, long maxStartGrant) {
+    public static long whole(String amountText, String grouping, long max) {
         if (amountText == null || amountText.isBlank()) {
             return -1;
         }
         long cents = Money.parse(amountText, grouping);
-        if (cents < 0 || cents % 100 != 0) {
+        if (cents < 0 || cents % Money.SCALE != 0) {
             return -1;
         }
-        long units = cents / 100;
-        return units > maxStartGrant ? -1 : units;
+        long units = cents / Money.SCALE;
+        return units > max ? -1 : units;
     }
 }

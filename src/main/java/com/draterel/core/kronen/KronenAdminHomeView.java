@@ -168,8 +168,8 @@ final class KronenAdminHomeView {
 
     private static void richest(KronenAdminUi ui, List<Account> accounts) {
         ui.text("#OvRichTh", ui.t("home.richest"));
-        List<KronenOverview.Rich> rich = KronenOverview.richest(accounts, 5);
-        for (int i = 0; i < 5; i++) {
+        List<KronenOverview.Rich> rich = KronenOverview.richest(accounts, KronenOverview.RICHEST);
+        for (int i = 0; i < KronenOverview.RICHEST; i++) {
             String root = "#OvRich" + i;
             boolean on = i < rich.size();
             ui.visible(root, on);

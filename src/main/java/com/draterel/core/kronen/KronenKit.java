@@ -202,8 +202,7 @@ public final class KronenKit {
 
         if (config.enabled() && !config.unreadable()) {
             try {
-                CarrierLock.Claim claim;
-                claim = lock.claim(host.carrierId(), host.carrierPriority(), now, VERSION);
+                CarrierLock.Claim claim = lock.claim(host.carrierId(), host.carrierPriority(), now, VERSION);
                 if (claim.won()) {
                     lockHeld = true;
                     KronenSaver.logTakeover(logger, claim, now);

@@ -32,7 +32,7 @@ public final class KronenOverview {
     /** How many of the richest accounts are shown. */
     public static final int RICHEST = 5;
 
-    /** How many flags are kept at most. */
+    /** The toplist key of an admin booking. */
     public static final String ADMIN = "admin";
 
     /** The toplist key of a migration booking. */
@@ -162,7 +162,7 @@ public final class KronenOverview {
     static List<Flag> flags(List<JournalEntry> rows, long now, long reportThreshold) {
         List<Flag> big = new ArrayList<>();
         long weekAgo = now - 604_800_000L;
-        long dayAgo = now - 86_400_000L;
+        long dayAgo = now - KronenKit.MANY_SMALL_WINDOW_MS;
         // per receiving account: the smaller transfers received within 24 hours
         Map<UUID, List<JournalEntry>> received = new HashMap<>();
         for (JournalEntry e : rows) {
@@ -194,7 +194,7 @@ public final class KronenOverview {
                     booking = entry.booking();
                 }
             }
-            if (list.size() >= 10 && senders.size() >= 3) {
+            if (list.size() >= KronenKit.MANY_SMALL_COUNT && senders.size() >= KronenKit.MANY_SMALL_SENDERS) {
                 many.add(new Flag(FlagKind.MANY_SMALL, account, null, 0, min, max,
                         list.size(), senders.size(), last, booking));
             }

@@ -135,17 +135,17 @@ final class KronenProviderBackend implements EconomyCallHandler.Backend {
     }
 
     @Override
-    public BookingResult deposit(UUID account, long cents, String reason) {
-        return kit.deposit(account, cents, reason, null);
+    public BookingResult deposit(UUID account, long cents, String source) {
+        return kit.deposit(account, cents, source, null);
     }
 
     @Override
-    public BookingResult withdraw(UUID account, long cents, String reason) {
-        return kit.withdraw(account, cents, reason, null);
+    public BookingResult withdraw(UUID account, long cents, String source) {
+        return kit.withdraw(account, cents, source, null);
     }
 
     @Override
-    public BookingResult set(UUID account, long cents, String reason) {
-        return kit.setBalance(account, cents, reason);
+    public BookingResult set(UUID account, long cents, String source) {
+        return kit.setBalance(account, cents, source);
     }
 }

@@ -46,7 +46,7 @@ final class KronenSaver {
             return worker;
         });
         thread.scheduleWithFixedDelay(flush, INTERVAL_MILLIS, INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
-        thread.scheduleWithFixedDelay(this::heartbeat, 60_000L, 60_000L, TimeUnit.MILLISECONDS);
+        thread.scheduleWithFixedDelay(this::heartbeat, CarrierLock.HEARTBEAT_MS, CarrierLock.HEARTBEAT_MS, TimeUnit.MILLISECONDS);
     }
 
     /** Stops the save loop; the final save itself is the caller's job. */

@@ -39,15 +39,15 @@ public final class KronenStateMachine {
      * </ol>
      */
     public static Status atStart(boolean enabled, boolean configUnreadable, Policy policy,
-            String otherEnabledProvider, boolean dataDirUsable, long now) {
+            String otherCarrier, boolean dataDirUsable, long now) {
         if (configUnreadable) {
             return new Status(KronenState.OFF, "config-unreadable", now);
         }
         if (!enabled) {
             return new Status(KronenState.OFF, "disabled", now);
         }
-        if (otherEnabledProvider != null) {
-            return new Status(KronenState.RESTING, otherEnabledProvider, now);
+        if (otherCarrier != null) {
+            return new Status(KronenState.RESTING, otherCarrier, now);
         }
         if (policy == Policy.BLOCKED) {
             return new Status(KronenState.OFF, "carrier-config", now);

@@ -389,7 +389,7 @@ final class Ledger {
         if (blank(admin) || blank(reason)) {
             return BookingResult.refused(BookingResult.Outcome.REASON_REQUIRED, balance(id));
         }
-        if (newBalance < 0L || newBalance > 100000000000000000L) {
+        if (newBalance < 0L || newBalance > Money.MAX) {
             return BookingResult.refused(BookingResult.Outcome.INVALID_AMOUNT, balance(id));
         }
         return withLocks(List.of(id), () -> {
@@ -403,7 +403,7 @@ final class Ledger {
 
     /** Moves an account to a target value; booked as MINT or BURN per direction. */
     BookingResult setTo(UUID id, long target, String source, String reason) {
-        if (id == null || target < 0L || target > 100000000000000000L) {
+        if (id == null || target < 0L || target > Money.MAX) {
             return BookingResult.refused(BookingResult.Outcome.INVALID_AMOUNT, balance(id));
         }
         return withLocks(List.of(id), () -> {
@@ -618,7 +618,7 @@ final class Ledger {
                 }
             }
         }
-        if (b.kind() == JournalEntry.Kind.TRANSFER && b.time() > now - 86_400_000L) {
+        if (b.kind() == JournalEntry.Kind.TRANSFER && b.time() > now - TransferLimits.DAY_MS) {
             Booking.Leg out = b.legs().get(0);
             limits.record(out.account(), b.time(), -out.delta());
         }
@@ -649,7 +649,7 @@ final class Ledger {
     }
 
     private static boolean validAmount(long amount) {
-        return amount > 0L && amount <= 100000000000000000L;
+        return amount > 0L && amount <= Money.MAX;
     }
 
     private static boolean blank(String s) {

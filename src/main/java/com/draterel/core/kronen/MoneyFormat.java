@@ -18,12 +18,11 @@ public final class MoneyFormat {
 
     /** Default separators for a language prefix (en is the fallback). */
     public static Separators defaults(String languagePrefix) {
-        Separators separators = switch (languagePrefix(languagePrefix)) {
+        return switch (languagePrefix(languagePrefix)) {
             case "de", "es", "it", "pt", "tr" -> new Separators(".", ",");
             case "fr", "ru", "pl" -> new Separators(" ", ",");
             default -> new Separators(",", ".");
         };
-        return separators;
     }
 
     /**
