@@ -52,7 +52,7 @@ final class HubModsView {
         HubUi.size(ui, h + "#HdLabel", HealthModel.labelWidth(head, 10.0, 4), 18);
         ui.set(h + "#HdCount.Text", String.valueOf(tiles.size()));
         child++;
-        for (List<HubModel.Tile> row : HubModel.rows(tiles, 5)) {
+        for (List<HubModel.Tile> row : HubModel.rows(tiles, HubModel.TILES_PER_ROW)) {
             ui.append(LIST, HubUi.ROW);
             String r = LIST + "[" + child + "] ";
             for (int k = 0; k < row.size(); k++) {

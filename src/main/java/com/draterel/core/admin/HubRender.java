@@ -99,11 +99,11 @@ public final class HubRender {
         HubUi.bind(events, "#ChooseBtn", "choose");
         // Slots follow the language catalog order; languages beyond the slots get no button.
         List<LanguageOption> langs = KsLanguage.supported();
-        for (int i = 0; i < Math.min(langs.size(), 9); i++) {
+        for (int i = 0; i < Math.min(langs.size(), HubView.SERVER_PILLS); i++) {
             HubUi.bind(events, "#SrvL" + i, "srv:" + langs.get(i).code());
         }
         HubUi.bind(events, "#PlL0", "pl:auto");
-        for (int i = 1; i < Math.min(langs.size() + 1, 10); i++) {
+        for (int i = 1; i < Math.min(langs.size() + 1, HubView.PLAYER_PILLS); i++) {
             HubUi.bind(events, "#PlL" + i, "pl:" + langs.get(i - 1).code());
         }
     }

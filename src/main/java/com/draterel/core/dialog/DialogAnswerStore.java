@@ -42,7 +42,7 @@ public final class DialogAnswerStore {
      */
     public DialogAnswerStore(Supplier<PlayerDataStorage> storageFactory) {
         this.storageFactory = storageFactory;
-        this.cache = new PlayerStateCache<>("KS-DialogAnswers", 150L, this::load);
+        this.cache = new PlayerStateCache<>("KS-DialogAnswers", DialogStateStore.LOAD_WAIT_MS, this::load);
     }
 
     public void prefetch(UUID player) {

@@ -109,8 +109,8 @@ final class DialogEditorPreview {
             if (type == DialogNodeType.CHOICE) {
                 List<DialogChoice> visible = pv.visibleChoices(tree, holds(pv));
                 int all = node.choices != null ? node.choices.size() : 0;
-                hidden = all - Math.min(visible.size(), 4);
-                for (int i = 0; i < visible.size() && i < 4; i++) {
+                hidden = all - Math.min(visible.size(), DialogModel.MAX_CHOICES);
+                for (int i = 0; i < visible.size() && i < DialogModel.MAX_CHOICES; i++) {
                     rows.add(row(c, pv, node, visible.get(i), speaker));
                 }
             }
@@ -268,7 +268,7 @@ final class DialogEditorPreview {
                     try { index = Integer.parseInt(button.substring("choice_".length())); }
                     catch (NumberFormatException e) { return false; }
                     List<DialogChoice> visible = pv.visibleChoices(tree, holds(pv));
-                    if (index < 0 || index >= visible.size() || index >= 4) return false;
+                    if (index < 0 || index >= visible.size() || index >= DialogModel.MAX_CHOICES) return false;
                     DialogChoice ch = visible.get(index);
                     String who = t.t("dialog.editor.pv.who.answer", index + 1);
                     // A blocked choice is not followed; the reason is logged instead.

@@ -226,7 +226,7 @@ public final class DialogJson {
             JsonElement in = i < inline.size() ? inline.get(i) : null;
             if (in != null && in.isJsonObject()) { merged.add(in); continue; }
             JsonElement key = i < keys.size() ? keys.get(i) : null;
-            merged.add(key == null || !key.isJsonPrimitive() ? (JsonElement) new JsonPrimitive("") : key);
+            merged.add(key == null || !key.isJsonPrimitive() ? new JsonPrimitive("") : key);
         }
         obj.add("lines", merged);
     }

@@ -85,7 +85,7 @@ final class DialogLines {
 
         CoreI18n i18n = CoreI18n.getInstance();
         List<DialogView.ChoiceRow> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < choices.size() && i < 4; i++) {
+        for (int i = 0; i < choices.size() && i < DialogModel.MAX_CHOICES; i++) {
             DialogChoice choice = choices.get(i);
             boolean shop = !effectsOff && opensShop(choice.macro);
             String explicit = hasInlineTag(choice) ? "inline" : choice.tag;

@@ -174,7 +174,7 @@ public class DialogPage extends InteractiveCustomUIPage<DialogPage.PageData> {
 
     private void handle(PageData data) {
         String action = data.button;
-        if (!DialogActionGuard.isAllowed(node.getType(), action, historyView, Math.min(visible.size(), 4))) return;
+        if (!DialogActionGuard.isAllowed(node.getType(), action, historyView, Math.min(visible.size(), DialogModel.MAX_CHOICES))) return;
         switch (action) {
             case DialogActionGuard.ACTION_CLOSE -> end();
             case DialogActionGuard.ACTION_HISTORY -> {

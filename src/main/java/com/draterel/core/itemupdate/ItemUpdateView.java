@@ -242,12 +242,12 @@ final class ItemUpdateView {
         ui.set(s + " #RowNowValue.Text", done ? NONE
                 : value(r.durability(), r.maxDurability()));
         bar(ui, s + " #RowNowFill", done ? 0
-                : ItemUpdateModel.fillWidth(r.durability(), r.maxDurability(), 130));
+                : ItemUpdateModel.fillWidth(r.durability(), r.maxDurability(), ItemUpdateModel.BAR_WIDTH));
 
         ui.set(s + " #RowNewHead.Text", t("col.after"));
         ui.set(s + " #RowNewValue.Text", r.newMax() > 0
                 ? value(r.newDurability(), r.newMax()) : NONE);
-        bar(ui, s + " #RowNewFill", ItemUpdateModel.fillWidth(r.newDurability(), r.newMax(), 130));
+        bar(ui, s + " #RowNewFill", ItemUpdateModel.fillWidth(r.newDurability(), r.newMax(), ItemUpdateModel.BAR_WIDTH));
 
         String chip = t(done ? "chip.updated" : "chip.outdated");
         ui.set(s + " #RowChipLabel.Text", chip);
@@ -282,7 +282,7 @@ final class ItemUpdateView {
 
         ui.set(s + " #CurHead.Text", t("col.durability"));
         ui.set(s + " #CurValue.Text", value(r.durability(), r.maxDurability()));
-        bar(ui, s + " #CurFill", ItemUpdateModel.fillWidth(r.durability(), r.maxDurability(), 130));
+        bar(ui, s + " #CurFill", ItemUpdateModel.fillWidth(r.durability(), r.maxDurability(), ItemUpdateModel.BAR_WIDTH));
 
         String chip = t("chip.current");
         ui.set(s + " #CurChipLabel.Text", chip);

@@ -169,7 +169,7 @@ public class SettingsPage extends InteractiveCustomUIPage<SettingsPage.PageEvent
                         SettingsModel.toggleAction(r.setting().id()));
                 case CHOICE -> {
                     List<ChoiceOption> options = ((ChoiceSetting) r.setting()).options();
-                    for (int j = 0; j < options.size() && j < 6; j++) {
+                    for (int j = 0; j < options.size() && j < SettingsModel.MAX_CHOICES; j++) {
                         bind(events, row + "#Ch" + j,
                                 SettingsModel.choiceAction(r.setting().id(), options.get(j).id()));
                     }

@@ -271,10 +271,10 @@ final class SettingsView {
 
     private void choiceRow(UICommandBuilder ui, String row, String modId, ChoiceSetting s, UUID player, boolean rebuild) {
         List<ChoiceOption> options = s.options();
-        int shown = Math.min(options.size(), 6);
+        int shown = Math.min(options.size(), SettingsModel.MAX_CHOICES);
         if (rebuild) {
             labels(ui, row, "Ch", modId, s);
-            for (int j = 0; j < 6; j++) {
+            for (int j = 0; j < SettingsModel.MAX_CHOICES; j++) {
                 boolean visible = j < shown;
                 ui.set(row + "#Ch" + j + ".Visible", visible);
                 if (j > 0) ui.set(row + "#Ch" + j + "Gap.Visible", visible);
@@ -305,7 +305,7 @@ final class SettingsView {
             pill(ui, row + "#Pos" + j, corners[j] == value, s.allowed().contains(corners[j]));
         }
         int[] box = SettingsModel.previewBox(value);
-        anchor(ui, row + "#PosBox", box[0], box[1], null, 46, 30);
+        anchor(ui, row + "#PosBox", box[0], box[1], null, SettingsModel.BOX_W, SettingsModel.BOX_H);
     }
 
     static String cornerKey(HudCorner corner) {

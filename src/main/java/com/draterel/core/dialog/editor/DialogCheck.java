@@ -131,7 +131,7 @@ public final class DialogCheck {
         if (EditorOps.isChoice(n)) {
             List<DialogChoice> choices = n.choices != null ? n.choices : List.of();
             if (choices.isEmpty()) add(out, Severity.ERROR, d, id, -1, "dialog.editor.check.no_choices", id);
-            if (choices.size() > 4)
+            if (choices.size() > EditorOps.MAX_CHOICES)
                 add(out, Severity.ERROR, d, id, -1, "dialog.editor.check.too_many", id, choices.size());
             for (int i = 0; i < choices.size(); i++) {
                 DialogChoice c = choices.get(i);

@@ -286,8 +286,8 @@ public final class EditorEdits {
      */
     public Result insertTemplate(String key, Supplier<String> ids) {
         if (!EditorTemplates.NODE_KEYS.contains(key)) return Result.NONE;
-        if (EditorOps.nodes(tree()).size() >= 120) {
-            return Result.error(t("dialog.editor.err.too_many_nodes", 120));
+        if (EditorOps.nodes(tree()).size() >= EditorOps.MAX_NODES) {
+            return Result.error(t("dialog.editor.err.too_many_nodes", EditorOps.MAX_NODES));
         }
         // Without an open node there is nothing to wire after.
         boolean wireable = node != null && !EditorOps.isChoice(node);
@@ -386,7 +386,7 @@ public final class EditorEdits {
     /** Appends a blank answer (max 4) and opens the choice modal on the new row. */
     public Result addChoice() {
         List<DialogChoice> list = EditorOps.choices(node);
-        if (list.size() >= 4) return Result.error(t("dialog.editor.err.max_answers"));
+        if (list.size() >= EditorOps.MAX_CHOICES) return Result.error(t("dialog.editor.err.max_answers"));
         list.add(new DialogChoice());
         st.modal = EditorState.Modal.CHOICE;
         st.modalChoice = list.size() - 1;
@@ -503,8 +503,8 @@ public final class EditorEdits {
         DialogMacro m = macro(true);
         if (m == null) return Result.NONE; // the modal's choice no longer exists
         if (m.actions == null) m.actions = new ArrayList<>();
-        if (m.actions.size() >= 8) {
-            return Result.error(t("dialog.editor.err.max_actions", 8));
+        if (m.actions.size() >= EditorOps.MAX_ACTIONS) {
+            return Result.error(t("dialog.editor.err.max_actions", EditorOps.MAX_ACTIONS));
         }
         m.actions.add(new DialogAction(env.actionIds().get(), type, value, RepeatRule.ALWAYS.id()));
         st.actValue = "";
@@ -582,8 +582,8 @@ public final class EditorEdits {
         DialogMacro m = macro(true);
         if (m == null) return Result.NONE; // the modal's choice no longer exists
         List<String> cmds = m.commands != null ? new ArrayList<>(m.commands) : new ArrayList<>();
-        if (cmds.size() >= 8) {
-            return Result.error(t("dialog.editor.err.max_commands", 8));
+        if (cmds.size() >= EditorOps.MAX_COMMANDS) {
+            return Result.error(t("dialog.editor.err.max_commands", EditorOps.MAX_COMMANDS));
         }
         cmds.add("");
         m.commands = cmds;

@@ -167,7 +167,7 @@ final class EditorModalView {
         EditorUi.vis(ui, "#DeMActNone", acts.isEmpty());
         EditorUi.text(ui, "#DeMActNone", c.t("dialog.editor.m.actions.none"));
 
-        boolean canAdd = c.canEdit() && acts.size() < 8;
+        boolean canAdd = c.canEdit() && acts.size() < EditorOps.MAX_ACTIONS;
         EditorUi.vis(ui, "#DeMActAdd", canAdd);
         DialogActionType chosen = DialogActions.get(st.actType);
         if (canAdd) {
@@ -310,7 +310,7 @@ final class EditorModalView {
                 EditorUi.click(ev, "#DeMActList[" + i + "] #ArRep", "m:rep:" + i);
                 EditorUi.click(ev, "#DeMActList[" + i + "] #ArDel", "m:actdel:" + i);
             }
-            if (acts < 8) {    // the add controls exist only below the action cap
+            if (acts < EditorOps.MAX_ACTIONS) {    // the add controls exist only below the action cap
                 EditorUi.picked(ev, "#DeMActDd", "d:acttype");
                 EditorUi.typed(ev, "DeMActVal", "f:actval");
                 // Enter in the value field adds the action.

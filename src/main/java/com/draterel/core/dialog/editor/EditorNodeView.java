@@ -99,7 +99,7 @@ final class EditorNodeView {
   /** The four line rows: inline edit field, read-only key chip, or empty slot. */
   private static void renderLines(UICommandBuilder ui, EditorCtx c, DialogNode n, boolean legacy) {
     String lang = c.st().lang;
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < EditorOps.MAX_LINES; i++) {
       String row = "#DeLine" + i;
       if (legacy && c.canEdit()) {
         boolean has = i < n.lineCount();
@@ -269,16 +269,16 @@ final class EditorNodeView {
     EditorUi.size(ui, "#DeChoiceSec", null, 30 + k * ROW_H, null);
     EditorUi.size(ui, "#DeChList", null, k * ROW_H, null);
     EditorUi.text(ui, "#DeChSec", c.t("dialog.editor.node.answers"));
-    EditorUi.text(ui, "#DeChCount", c.t("dialog.editor.node.answers.count", k, 4));
-    EditorUi.color(ui, "#DeChCount", k > 4 ? "#f18da0" : "#5f6470");
-    String hint = k > 4 ? c.t("dialog.editor.node.answers.too_many")
+    EditorUi.text(ui, "#DeChCount", c.t("dialog.editor.node.answers.count", k, EditorOps.MAX_CHOICES));
+    EditorUi.color(ui, "#DeChCount", k > EditorOps.MAX_CHOICES ? "#f18da0" : "#5f6470");
+    String hint = k > EditorOps.MAX_CHOICES ? c.t("dialog.editor.node.answers.too_many")
         : k == 0 ? c.t("dialog.editor.node.answers.none")
             : c.t("dialog.editor.node.answers.hint");
     EditorUi.text(ui, "#DeChHint", hint);
-    EditorUi.color(ui, "#DeChHint", k > 4 || k == 0 ? "#f18da0" : "#5f6470");
+    EditorUi.color(ui, "#DeChHint", k > EditorOps.MAX_CHOICES || k == 0 ? "#f18da0" : "#5f6470");
     EditorUi.vis(ui, "#DeChAddBtn", c.canEdit());
     EditorUi.action(ui, "#DeChAdd", c.t("dialog.editor.node.answers.add"),
-        k >= 4);
+        k >= EditorOps.MAX_CHOICES);
 
     String lang = c.st().lang;
     for (int i = 0; i < k; i++) {
@@ -502,7 +502,7 @@ final class EditorNodeView {
 
     EditorUi.click(ev, "#DeConvertBtn", "convert");
     if (!EditorOps.nodeUsesKeys(n)) {
-      for (int i = 0; i < 4; i++)
+      for (int i = 0; i < EditorOps.MAX_LINES; i++)
         EditorUi.typed(ev, "DeLine" + i + "F", "f:line:" + i);
     }
 

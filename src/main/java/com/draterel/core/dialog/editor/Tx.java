@@ -3,5 +3,5 @@ package com.draterel.core.dialog.editor;
 /** Translation hook. */
 @FunctionalInterface
 public interface Tx {
-    String t(String en, Object... args);
+    String t(String key, Object... args);
 }

@@ -184,7 +184,7 @@ public final class DialogView {
             ui.set("#NextHint.Text", typing ? t.typingHint() : doneHint);
         }
         if (talk.area() == DialogModel.ActionArea.CHOICES) {
-            int count = Math.min(talk.choices().size(), 4);
+            int count = Math.min(talk.choices().size(), DialogModel.MAX_CHOICES);
             for (int i = 0; i < count; i++) {
                 // Blocked rows are dimmed and muted even when idle.
                 String c = "#Choice" + i;
@@ -200,7 +200,7 @@ public final class DialogView {
     private static void renderChoices(UICommandBuilder ui,
                                       DialogTexts t,
                                       List<ChoiceRow> choices) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DialogModel.MAX_CHOICES; i++) {
             String c = "#Choice" + i;
             boolean visible = i < choices.size();
             ui.set(c + "Row.Visible", visible);
@@ -255,7 +255,7 @@ public final class DialogView {
     public static void renderInputState(UICommandBuilder ui, String cleanedAnswer) {
         int length = DialogText.length(cleanedAnswer);
         boolean ready = length > 0;
-        ui.set("#InputCount.Text", length + " / 24");
+        ui.set("#InputCount.Text", length + " / " + DialogText.MAX_INPUT);
         ui.set("#InputSubmit.Visible", ready);
         ui.set("#InputSubmitOff.Visible", !ready);
     }
@@ -301,7 +301,7 @@ public final class DialogView {
                             String actionTalk,
                             String actionClose,
                             String choicePrefix) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DialogModel.MAX_CHOICES; i++) {
             activate(events, "#Choice" + i, choicePrefix + i, token);
         }
         activate(events, "#TextBtn", actionReveal, token);
