@@ -170,7 +170,7 @@ public class CitizenService {
 
     /**
      * Whether a citizen stored under {@code citizenWorld} belongs in the world
-     * {@code worldName}: the same name (any case), or an instance copy of it
+     * {@code worldName}: the same name (any case, '/' as '-'), or an instance copy of it
      * while the world itself is not loaded.
      */
     public static boolean matchesWorld(String citizenWorld, String worldName) {
@@ -181,7 +181,7 @@ public class CitizenService {
         Universe u = Universe.get();
         if (u == null || name == null) return false;
         for (String w : u.getWorlds().keySet()) {
-            if (w.equalsIgnoreCase(name)) return true;
+            if (CitizenWorldMatch.safeName(w).equalsIgnoreCase(CitizenWorldMatch.safeName(name))) return true;
         }
         return false;
     }

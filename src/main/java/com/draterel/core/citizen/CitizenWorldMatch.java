@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
  *   <li>exact: {@code Boss/boss2} vs {@code Boss/boss2}</li>
  *   <li>case drift: a config saving {@code BOSS/boss2} against the runtime
  *       world {@code Boss/boss2}</li>
+ *   <li>stored from a copy: {@code Boss-boss2} (see {@link #storedWorldName})
+ *       against the world {@code Boss/boss2}</li>
  *   <li>instance copy: the citizen belongs in the template world but is shown
  *       inside an instance copy named {@code "instance-" + template + "-" + uuid},
  *       with '/' in the template replaced by '-'. Only the final fixed-length
@@ -70,7 +72,7 @@ public final class CitizenWorldMatch {
         if (citizenWorld == null || worldName == null || citizenWorld.isEmpty()) {
             return false;
         }
-        if (citizenWorld.equalsIgnoreCase(worldName)) {
+        if (safeName(citizenWorld).equalsIgnoreCase(safeName(worldName))) {
             return true;
         }
         String template = instanceTemplate(worldName);
@@ -97,8 +99,8 @@ public final class CitizenWorldMatch {
 
     /**
      * The world name a citizen should be STORED under when it is in
-     * {@code worldName}: the template name for an instance copy, the name
-     * itself otherwise.
+     * {@code worldName}: the template name for an instance copy (with '/'
+     * as '-', since the copy name cannot tell them apart), the name itself otherwise.
      *
      * @param worldName the (runtime-formatted) world name
      * @return the template name for an instance copy, the given name otherwise
@@ -122,9 +124,9 @@ public final class CitizenWorldMatch {
         if (citizenWorld == null || citizenWorld.isEmpty() || loadedWorlds == null) return List.of();
         Set<String> loaded = new HashSet<>();
         for (String world : loadedWorlds) {
-            if (world != null) loaded.add(world.toLowerCase(Locale.ROOT));
+            if (world != null) loaded.add(safeName(world).toLowerCase(Locale.ROOT));
         }
-        Predicate<String> isLoaded = name -> loaded.contains(name.toLowerCase(Locale.ROOT));
+        Predicate<String> isLoaded = name -> loaded.contains(safeName(name).toLowerCase(Locale.ROOT));
         for (String world : loadedWorlds) {
             if (matches(citizenWorld, world, isLoaded)) return List.of();
         }

@@ -140,6 +140,13 @@ class CitizenAdminPageTest {
         assertFalse(w.saved().contains("\"bob\""));
         assertEquals("Undone: delete Bob", last(w.run("click #UndoBtn"), "#StatusText.Text"));
         assertTrue(w.saved().contains("\"id\": \"bob\""));
+
+        String copy = "instance-Boss-boss2-0f1e2d3c-4b5a-6978-8a9b-0c1d2e3f4a5b";
+        w.run("world " + copy, "tp 5 64 5 " + copy, "/kscitizen", "click #RowList[1] #RowBtn", "click #QBring");
+        assertTrue(w.saved().contains("\"worldName\": \"Boss-boss2\""));
+        w.run("world Boss/boss2", "/kscitizen reload");
+        assertTrue(String.join("\n", w.host.output()).contains("spawned in Boss/boss2 at 5.0 64.0 5.0"),
+                "a citizen brought into a copy is its template world's");
     }
 
     @Test
